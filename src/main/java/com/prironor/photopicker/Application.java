@@ -1,0 +1,11 @@
+package com.prironor.photopicker;
+
+import android.content.Context;
+
+public class Application {
+    public static Context context;
+
+    public static Context getContext() {
+        return context;
+    }
+}

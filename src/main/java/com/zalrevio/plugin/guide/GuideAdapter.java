@@ -1,0 +1,27 @@
+package com.zalrevio.plugin.guide;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+public class GuideAdapter extends FragmentPagerAdapter {
+
+    private String[] mResIds = null;
+
+    public GuideAdapter(FragmentManager fm, String[] datas) {
+        super(fm);
+        this.mResIds = datas;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        String resId = mResIds[position];
+        GuideFragment fragment = GuideFragment.getFragment(resId);
+        return fragment;
+    }
+
+    @Override
+    public int getCount() {
+        return mResIds.length;
+    }
+}
