@@ -2,7 +2,7 @@ package com.zalrevio.core.base;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.zalrevio.core.utils.DialogHelper;
 import com.zalrevio.core.utils.permission.AppPermission;

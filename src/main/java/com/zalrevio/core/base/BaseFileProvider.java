@@ -1,6 +1,6 @@
 package com.zalrevio.core.base;
 
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 /**
  * ContentProvider的封装

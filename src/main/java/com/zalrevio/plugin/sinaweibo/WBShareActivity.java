@@ -3,7 +3,7 @@ package com.zalrevio.plugin.sinaweibo;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.sina.weibo.sdk.api.share.BaseResponse;

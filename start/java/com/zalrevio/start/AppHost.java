@@ -1,0 +1,318 @@
+package com.zalrevio.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.zalrevio.core.activity.DaemonActivity;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the Android host's part for the app under Robolectric: starts it as the launcher would, starts the
+ * activities it asks for and delivers their results, finishes the WebView's page loads, and passes bridge
+ * calls to the plugins the way Cordova's bridge does, printing what comes back.
+ */
+public class AppHost {
+
+    /** One open screen: its controller, and who started it for which request code (-1: not for a result). */
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity requester;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Activity requester, int requestCode) {
+            this.controller = controller;
+            this.requester = requester;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final PrintStream out;
+    private final List<Screen> screens = new ArrayList<>();
+    private final Map<WebView, String> finishedUrls = new IdentityHashMap<>();
+    private final Map<Activity, ShadowActivity.PermissionsRequest> permissionRequests = new IdentityHashMap<>();
+    private int callbackId;
+    private long clock = System.currentTimeMillis();
+
+    public AppHost(PrintStream out) {
+        this.out = out;
+    }
+
+    /** Launches DaemonActivity as the launcher does, and runs what that start sets going. */
+    public DaemonActivity start() {
+        ActivityController<DaemonActivity> controller = Robolectric.buildActivity(DaemonActivity.class).setup();
+        screens.add(new Screen(controller, null, -1));
+        step();
+        return controller.get();
+    }
+
+    public Activity top() {
+        return screens.get(screens.size() - 1).controller.get();
+    }
+
+    /** Passes a bridge call to the plugin as Cordova's PluginManager.exec does; the results, also later ones, are printed and collected. */
+    public List<PluginResult> call(String service, String action, String rawArgs) {
+        final List<PluginResult> results = new CopyOnWriteArrayList<>();
+        final String id = service + ++callbackId;
+        CordovaWebView webView = webView();
+        CallbackContext callbackContext = new CallbackContext(id, webView) {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult) {
+                results.add(pluginResult);
+                out.println("result " + id + " " + describe(pluginResult));
+                super.sendPluginResult(pluginResult);
+            }
+        };
+        out.println("call " + id + " " + service + "." + action + " " + rawArgs);
+        CordovaPlugin plugin = webView.getPluginManager().getPlugin(service);
+        if (plugin == null) {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION));
+            return results;
+        }
+        try {
+            if (!plugin.execute(action, rawArgs, callbackContext)) {
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            }
+        } catch (JSONException e) {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+        } catch (Exception e) {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
+        }
+        step();
+        return results;
+    }
+
+    /** Lets background work run for the given time, doing the host's part meanwhile. */
+    public void waitMs(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        step();
+        while (System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            step();
+        }
+    }
+
+    public void click(String idName) {
+        Activity activity = top();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = id == 0 ? null : activity.findViewById(id);
+        if (view == null) {
+            out.println("no view " + idName + " on " + activity.getClass().getName());
+        } else {
+            out.println("click " + idName);
+            view.performClick();
+        }
+        step();
+    }
+
+    public void back() {
+        out.println("back on " + top().getClass().getName());
+        top().onBackPressed();
+        step();
+    }
+
+    public void screenshot(String path) throws IOException {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream fos = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        out.println("screenshot " + path);
+    }
+
+    /** One round of the host's part: the main looper, page loads, started activities, finished ones, permission requests. */
+    public void step() {
+        // the main looper's clock follows real time, so that frames, timers and posted work come due
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = openStarted() | finishPageLoads() | closeFinished();
+            reportPermissionRequests();
+            if (!changed) {
+                break;
+            }
+        }
+    }
+
+    private CordovaWebView webView() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity activity = screens.get(i).controller.get();
+            if (activity instanceof CordovaActivity) {
+                try {
+                    Field field = CordovaActivity.class.getDeclaredField("appView");
+                    field.setAccessible(true);
+                    return (CordovaWebView) field.get(activity);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalStateException("no Cordova screen open");
+    }
+
+    private boolean finishPageLoads() {
+        boolean changed = false;
+        for (Screen screen : new ArrayList<>(screens)) {
+            List<WebView> webViews = new ArrayList<>();
+            collectWebViews(screen.controller.get().getWindow().getDecorView(), webViews);
+            for (WebView webView : webViews) {
+                ShadowWebView shadow = shadowOf(webView);
+                String url = shadow.getLastLoadedUrl();
+                if (url != null && !url.equals(finishedUrls.get(webView))) {
+                    finishedUrls.put(webView, url);
+                    out.println("page finished " + url);
+                    WebViewClient client = shadow.getWebViewClient();
+                    client.onPageStarted(webView, url, null);
+                    client.onPageFinished(webView, url);
+                    changed = true;
+                }
+            }
+        }
+        return changed;
+    }
+
+    private static void collectWebViews(View view, List<WebView> into) {
+        if (view instanceof WebView) {
+            into.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectWebViews(group.getChildAt(i), into);
+            }
+        }
+    }
+
+    /** Starts each activity the app asked for: the app's own are created, others are only printed. */
+    private boolean openStarted() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            Activity requester = top();
+            Intent intent = started.intent;
+            out.println("started " + describe(intent) + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+            Class<? extends Activity> activityClass = appActivity(intent);
+            if (activityClass != null) {
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+                screens.add(new Screen(controller, requester, started.requestCode));
+                controller.setup();
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> appActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            return null;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
+            return null;
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Closes finished screens and delivers each one's result to the activity that asked for it. */
+    private boolean closeFinished() {
+        boolean changed = false;
+        for (int i = screens.size() - 1; i > 0; i--) {
+            Screen screen = screens.get(i);
+            Activity activity = screen.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            screens.remove(i);
+            ShadowActivity shadow = shadowOf(activity);
+            out.println("finished " + activity.getClass().getName() + " result " + shadow.getResultCode()
+                    + (shadow.getResultIntent() == null ? "" : " " + describe(shadow.getResultIntent())));
+            screen.controller.pause().stop().destroy();
+            if (screen.requestCode >= 0 && !screen.requester.isFinishing()) {
+                shadowOf(screen.requester).callOnActivityResult(screen.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    private void reportPermissionRequests() {
+        for (Screen screen : screens) {
+            Activity activity = screen.controller.get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != permissionRequests.get(activity)) {
+                permissionRequests.put(activity, request);
+                out.println("permissions requested " + request.requestCode + " " + String.join(",", request.requestedPermissions));
+            }
+        }
+    }
+
+    public static String describe(PluginResult result) {
+        return PluginResult.Status.values()[result.getStatus()].name()
+                + (result.getKeepCallback() ? " keep" : "") + " " + result.getMessage();
+    }
+
+    public static String describe(Intent intent) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(intent.getComponent() != null ? intent.getComponent().getClassName() : String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            sb.append(" ").append(intent.getData());
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            sb.append(" {");
+            String sep = "";
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                sb.append(sep).append(key).append("=").append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+                sep = ", ";
+            }
+            sb.append("}");
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,25 @@
+package com.zalrevio.start;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+/**
+ * Starts the app under Robolectric and runs a calls file: Start &lt;calls file&gt;.
+ * Each line of the file is a bridge call "&lt;Service&gt; &lt;action&gt; &lt;JSON array of args&gt;", or one of
+ * ":wait &lt;ms&gt;", ":click &lt;view id name&gt;", ":back", ":screenshot &lt;file.png&gt;"; "#" starts a comment.
+ */
+public final class Start {
+
+    private Start() {
+    }
+
+    public static void main(String[] args) {
+        System.setProperty("start.calls", args.length > 0 ? args[0] : "");
+        Result result = new JUnitCore().run(StartHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
