@@ -334,7 +334,10 @@ public class MFileManager extends BaseCordovaPlugin {
             for (int i = 0; i < filesArr.length(); i++) {
                 paths[i] = FileUtils.getAbsolutePath(filesArr.getString(i));
             }
-            SevenZipCommand.compress(outputPath, paths);
+            int code = SevenZipCommand.compress(outputPath, paths);
+            if (code != 0) {
+                throw new IOException("7z exit code " + code);
+            }
             success(callbackContext);
         } catch (Exception e) {
             error(callbackContext, getErrJson("7z压缩失败:" + e.getMessage()));
@@ -346,7 +349,10 @@ public class MFileManager extends BaseCordovaPlugin {
         String inputPath = args.getString(0);
         inputPath = FileUtils.getAbsolutePath(inputPath);
         try {
-            SevenZipCommand.deCompress(inputPath, FileUtils.getAbsolutePath(args.getString(1)));
+            int code = SevenZipCommand.deCompress(inputPath, FileUtils.getAbsolutePath(args.getString(1)));
+            if (code != 0) {
+                throw new IOException("7z exit code " + code);
+            }
             success(callbackContext);
         } catch (Exception e) {
             e.printStackTrace();
