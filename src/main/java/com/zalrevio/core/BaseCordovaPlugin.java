@@ -58,47 +58,47 @@ public abstract class BaseCordovaPlugin extends CordovaPlugin {
         return uiHandler;
     }
 
-    protected void success(CallbackContext callbackContext) {
+    public void success(CallbackContext callbackContext) {
         callbackContext.success();
     }
 
-    protected void success(CallbackContext callbackContext, boolean message) {
+    public void success(CallbackContext callbackContext, boolean message) {
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, message));
     }
 
-    protected void success(CallbackContext callbackContext, int message) {
+    public void success(CallbackContext callbackContext, int message) {
         callbackContext.success(message);
     }
 
-    protected void success(CallbackContext callbackContext, String message) {
+    public void success(CallbackContext callbackContext, String message) {
         callbackContext.success(message);
     }
 
-    protected void success(CallbackContext callbackContext, JSONObject message) {
+    public void success(CallbackContext callbackContext, JSONObject message) {
         callbackContext.success(message);
     }
 
-    protected void success(CallbackContext callbackContext, JSONArray message) {
+    public void success(CallbackContext callbackContext, JSONArray message) {
         callbackContext.success(message);
     }
 
-    protected void error(CallbackContext callbackContext, String message) {
+    public void error(CallbackContext callbackContext, String message) {
         callbackContext.error(message);
     }
 
-    protected void error(CallbackContext callbackContext, JSONObject message) {
+    public void error(CallbackContext callbackContext, JSONObject message) {
         callbackContext.error(message);
     }
 
-    protected void error(CallbackContext callbackContext, int code, String message) {
+    public void error(CallbackContext callbackContext, int code, String message) {
         callbackContext.error(getErrJson(code, message));
     }
 
-    protected JSONObject getErrJson(String message) {
+    public JSONObject getErrJson(String message) {
         return getErrJson(-1, message);
     }
 
-    protected JSONObject getErrJson(int code, String message) {
+    public JSONObject getErrJson(int code, String message) {
         JSONObject json = new JSONObject();
         try {
             json.put("errCode", code);
@@ -112,7 +112,7 @@ public abstract class BaseCordovaPlugin extends CordovaPlugin {
     /**
      * 回调 [code, data...]，keep 为 true 时保持回调
      */
-    protected void callback(int code, CallbackContext callbackContext, boolean keep, Object... data) {
+    public void callback(int code, CallbackContext callbackContext, boolean keep, Object... data) {
         JSONArray message = new JSONArray();
         message.put(code);
         for (Object item : data) {
@@ -123,7 +123,7 @@ public abstract class BaseCordovaPlugin extends CordovaPlugin {
         callbackContext.sendPluginResult(result);
     }
 
-    protected void callbackResult(CallbackContext callbackContext, PluginResult pluginResult) {
+    public void callbackResult(CallbackContext callbackContext, PluginResult pluginResult) {
         callbackContext.sendPluginResult(pluginResult);
     }
 }

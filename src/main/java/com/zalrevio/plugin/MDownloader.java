@@ -3,7 +3,6 @@ package com.zalrevio.plugin;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONReader;
-import com.alibaba.fastjson.parser.JSONReaderScanner;
 import com.zalrevio.core.L;
 import com.zalrevio.core.MCordovaPlugin;
 import com.zalrevio.core.http.OkHttpUtil;
@@ -66,7 +65,7 @@ public class MDownloader extends MCordovaPlugin {
 
     @Override
     protected void pluginInitialize() {
-        JSONReaderScanner.BUF_INIT_LEN = 1024 * 16;
+        // fastjson 1.2.83 的 JSONReaderScanner 没有 BUF_INIT_LEN，其读缓冲区默认即为 1024 * 16
     }
 
     @Override

@@ -51,7 +51,7 @@ public class MQueue<T> {
     }
 
     public synchronized T poll () {
-        while (runningCount > runningLimit) {
+        while (!quit && runningCount > runningLimit) {
             try {
                 wait();
             } catch (InterruptedException e) {
@@ -82,7 +82,7 @@ public class MQueue<T> {
         }
 
         if (!force) {
-            while (current < size) {
+            while (!quit && current < size) {
                 try {
                     wait();
                 } catch (InterruptedException e) {

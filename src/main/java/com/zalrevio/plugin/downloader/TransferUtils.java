@@ -69,7 +69,7 @@ public class TransferUtils {
             }
             final long start = System.currentTimeMillis();
             if (method == 1) {
-                OkHttpUtil.getAsync(bean.url, new Callback() {
+                OkHttpUtil.getAsync(bean.url, mQueue.getQueueId() + "", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         L.e(TAG, "download failed, bean:" + bean, e);
@@ -133,7 +133,7 @@ public class TransferUtils {
                     }
                 });
             } else {
-                OkHttpUtil.postAsync(bean.url, reqParams, headParams, new Callback() {
+                OkHttpUtil.postAsync(bean.url, reqParams, headParams, mQueue.getQueueId() + "", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         L.e(TAG, "download failed, bean:" + bean, e);
