@@ -79,12 +79,12 @@ public class MDownloaderTest {
         return host.call("MDownloader", action, new JSONArray(java.util.Arrays.asList(args)).toString());
     }
 
-    /** Waits until a result arrives that does not keep the callback, or one whose message starts with the prefix. */
+    /** Waits until a result arrives whose message starts with the prefix. */
     private List<PluginResult> await(List<PluginResult> results, String prefix) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             for (PluginResult result : results) {
-                if (!result.getKeepCallback() || result.getMessage().startsWith(prefix)) {
+                if (result.getMessage().startsWith(prefix)) {
                     return results;
                 }
             }
@@ -193,21 +193,22 @@ public class MDownloaderTest {
     @Test
     public void downloadFileStopsAtTheFirstFailureInMode1() throws Exception {
         List<PluginResult> results = await(call("downloadFile", files("/missing", "/a"), new JSONObject().put("mode", 1)), "[2]");
+        // a file still in flight may report after [2]
         String all = messages(results);
         assertTrue(all.contains("[3,"));
-        assertTrue(all.endsWith("[2]\n"));
+        assertTrue(all.indexOf("[3,") < all.indexOf("[2]\n"));
     }
 
     @Test
     public void interruptDownloadStopsTheQueue() throws Exception {
         List<PluginResult> results = await(call("downloadFile", files("/slow", "/a")), "[1,");
         long queueId = new JSONArray(results.get(0).getMessage()).getJSONObject(1).getLong("queueId");
-        host.waitMs(200);
+        await(results, "[4,");
 
         List<PluginResult> interrupt = call("interruptDownload", queueId);
         assertEquals("{\"current\":1,\"size\":2}", interrupt.get(0).getMessage());
         await(results, "[2]");
-        assertTrue(messages(results).contains("\"errCode\":999"));
+        assertTrue(messages(await(results, "[3,")).contains("\"errCode\":999"));
         assertFalse(new File(files, "dl/slow.txt").exists());
 
         assertEquals("\"无法停止该下载队列。该下载队列已完成或者不存在\"", call("interruptDownload", queueId).get(0).getMessage());
