@@ -62,6 +62,7 @@ public class AppHost {
 
     private final PrintStream out;
     private final List<Screen> screens = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
     private final Map<WebView, String> finishedUrls = new IdentityHashMap<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> permissionRequests = new IdentityHashMap<>();
     private int callbackId;
@@ -81,6 +82,11 @@ public class AppHost {
 
     public Activity top() {
         return screens.get(screens.size() - 1).controller.get();
+    }
+
+    /** The activities the app has started so far, in order. */
+    public List<Intent> started() {
+        return started;
     }
 
     /** Passes a bridge call to the plugin as Cordova's PluginManager.exec does; the results, also later ones, are printed and collected. */
@@ -226,10 +232,16 @@ public class AppHost {
     /** Starts each activity the app asked for: the app's own are created, others are only printed. */
     private boolean openStarted() {
         boolean changed = false;
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-            Activity requester = top();
+        Activity requester = top();
+        // Robolectric hands the started activities back newest first
+        List<ShadowActivity.IntentForResult> batch = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(requester).getNextStartedActivityForResult()) != null) {
+            batch.add(0, next);
+        }
+        for (ShadowActivity.IntentForResult started : batch) {
             Intent intent = started.intent;
+            this.started.add(intent);
             out.println("started " + describe(intent) + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
             Class<? extends Activity> activityClass = appActivity(intent);
             if (activityClass != null) {
