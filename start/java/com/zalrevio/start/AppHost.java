@@ -66,6 +66,8 @@ public class AppHost {
     private final Map<WebView, String> finishedUrls = new IdentityHashMap<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> permissionRequests = new IdentityHashMap<>();
     private int callbackId;
+    /** The Cordova screen a bridge call went to: what the plugin starts meanwhile is started from it. */
+    private Activity caller;
     private long clock = System.currentTimeMillis();
 
     public AppHost(PrintStream out) {
@@ -78,6 +80,13 @@ public class AppHost {
         screens.add(new Screen(controller, null, -1));
         step();
         return controller.get();
+    }
+
+    /** Closes every screen, as Android does when the app's task goes away (their EventBus registrations end with them). */
+    public void close() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.remove(i).controller.pause().stop().destroy();
+        }
     }
 
     public Activity top() {
@@ -94,6 +103,7 @@ public class AppHost {
         final List<PluginResult> results = new CopyOnWriteArrayList<>();
         final String id = service + ++callbackId;
         CordovaWebView webView = webView();
+        caller = webView.getContext() instanceof Activity ? (Activity) webView.getContext() : null;
         CallbackContext callbackContext = new CallbackContext(id, webView) {
             @Override
             public void sendPluginResult(PluginResult pluginResult) {
@@ -118,6 +128,7 @@ public class AppHost {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
         }
         step();
+        caller = null;
         return results;
     }
 
@@ -232,7 +243,7 @@ public class AppHost {
     /** Starts each activity the app asked for: the app's own are created, others are only printed. */
     private boolean openStarted() {
         boolean changed = false;
-        Activity requester = top();
+        Activity requester = caller != null ? caller : top();
         // Robolectric hands the started activities back newest first
         List<ShadowActivity.IntentForResult> batch = new ArrayList<>();
         ShadowActivity.IntentForResult next;

@@ -12,6 +12,7 @@ import com.zalrevio.start.AppHost;
 import java.util.List;
 
 import org.apache.cordova.PluginResult;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class MAppAvailabilityTest {
         ResolveInfo resolveInfo = new ResolveInfo();
         resolveInfo.activityInfo = activityInfo;
         packages.addResolveInfoForIntent(launcher, resolveInfo);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     @Test

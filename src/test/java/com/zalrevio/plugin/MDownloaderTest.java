@@ -68,6 +68,7 @@ public class MDownloaderTest {
 
     @After
     public void tearDown() throws Exception {
+        host.close();
         server.close();
     }
 

@@ -40,6 +40,7 @@ public class MHotUpdateTest {
 
     @After
     public void tearDown() throws Exception {
+        host.close();
         server.close();
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.zalrevio.plugin.guide.GuideActivity;
 import com.zalrevio.start.AppHost;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,25 +66,31 @@ public class DaemonActivityTest {
         time.advanceTimeBy(22, TimeUnit.SECONDS);
         host.step();
 
-        assertSame(daemon, host.top());
+        // no ad saved; guide_version_code 1 is above the saved guide value 0
+        assertTrue(host.top() instanceof GuideActivity);
         assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
         ShadowActivity.PermissionsRequest request = shadowOf(daemon).getLastRequestedPermission();
         assertEquals(10501, request.requestCode);
         assertEquals(new HashSet<>(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)),
                 new HashSet<>(Arrays.asList(request.requestedPermissions)));
+        host.close();
     }
 
     @Test
     public void secondStartOfTheSameVersionLoadsThePageWithoutUnpackingAgain() throws Exception {
-        DaemonActivity first = new AppHost(System.out).start();
+        AppHost firstHost = new AppHost(System.out);
+        DaemonActivity first = firstHost.start();
         File index = new File(first.getFilesDir(), "www/index.html");
         try (FileWriter writer = new FileWriter(index)) {
             writer.write("<p>kept</p>");
         }
 
-        DaemonActivity second = new AppHost(System.out).start();
+        firstHost.close();
+        AppHost secondHost = new AppHost(System.out);
+        DaemonActivity second = secondHost.start();
 
         assertEquals("<p>kept</p>", new String(Files.readAllBytes(index.toPath()), "UTF-8"));
         assertEquals("file://" + index.getPath(), loadedUrl(second));
+        secondHost.close();
     }
 }
