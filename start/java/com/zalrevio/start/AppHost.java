@@ -1,12 +1,20 @@
 package com.zalrevio.start;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,7 +29,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,10 +42,13 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +89,15 @@ public class AppHost {
 
     /** Launches DaemonActivity as the launcher does, and runs what that start sets going. */
     public DaemonActivity start() {
-        ActivityController<DaemonActivity> controller = Robolectric.buildActivity(DaemonActivity.class).setup();
+        return start(null);
+    }
+
+    /** Launches DaemonActivity with the given intent (null: the launcher's). */
+    public DaemonActivity start(Intent intent) {
+        // the device's default notification sound, which RingtoneManager plays
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        ActivityController<DaemonActivity> controller = Robolectric.buildActivity(DaemonActivity.class, intent).setup();
         screens.add(new Screen(controller, null, -1));
         step();
         return controller.get();
@@ -185,6 +206,7 @@ public class AppHost {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = openStarted() | finishPageLoads() | closeFinished();
+            reportRunningTask();
             reportPermissionRequests();
             if (!changed) {
                 break;
@@ -255,7 +277,9 @@ public class AppHost {
             this.started.add(intent);
             out.println("started " + describe(intent) + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
             Class<? extends Activity> activityClass = appActivity(intent);
-            if (activityClass != null) {
+            if (activityClass != null && deliverToRunning(activityClass, intent)) {
+                changed = true;
+            } else if (activityClass != null) {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
                 screens.add(new Screen(controller, requester, started.requestCode));
                 controller.setup();
@@ -263,6 +287,67 @@ public class AppHost {
             }
         }
         return changed;
+    }
+
+    /** FLAG_ACTIVITY_CLEAR_TOP, or a single-top activity already on top: the running one gets the intent (onNewIntent). */
+    private boolean deliverToRunning(Class<? extends Activity> activityClass, Intent intent) {
+        int index = -1;
+        for (int i = 0; i < screens.size(); i++) {
+            if (screens.get(i).controller.get().getClass() == activityClass) {
+                index = i;
+            }
+        }
+        if (index < 0) {
+            return false;
+        }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        try {
+            singleTop |= RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 && !(singleTop && index == screens.size() - 1)) {
+            return false;
+        }
+        while (screens.size() - 1 > index) {
+            screens.remove(screens.size() - 1).controller.pause().stop().destroy();
+        }
+        screens.get(index).controller.newIntent(intent);
+        return true;
+    }
+
+    /** Sends a broadcast as the system or a push service would; the extras come from a JSON object. */
+    public void broadcast(String action, JSONObject extras) {
+        Intent intent = new Intent(action);
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.opt(key);
+            if (value instanceof Boolean) {
+                intent.putExtra(key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                intent.putExtra(key, (Integer) value);
+            } else {
+                intent.putExtra(key, String.valueOf(value));
+            }
+        }
+        out.println("broadcast " + describe(intent));
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        step();
+    }
+
+    /** Taps the newest notification, as the user would in the notification shade. */
+    public void tapNotification() throws PendingIntent.CanceledException {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(manager).getAllNotifications();
+        if (notifications.isEmpty()) {
+            out.println("no notification");
+            return;
+        }
+        Notification notification = notifications.get(notifications.size() - 1);
+        out.println("tap notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        notification.contentIntent.send();
+        step();
     }
 
     @SuppressWarnings("unchecked")
@@ -301,6 +386,15 @@ public class AppHost {
             changed = true;
         }
         return changed;
+    }
+
+    /** The activity manager knows the app's task and its top activity. */
+    private void reportRunningTask() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top().getComponentName();
+        task.baseActivity = screens.get(0).controller.get().getComponentName();
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setTasks(Collections.singletonList(task));
     }
 
     private void reportPermissionRequests() {

@@ -1,8 +1,16 @@
 package com.zalrevio.core.utils;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
+
+import java.util.Locale;
 
 public final class SystemHelper {
 
@@ -30,5 +38,24 @@ public final class SystemHelper {
         } catch (NumberFormatException e) {
             return false;
         }
+    }
+
+    /**
+     * 打开本机的自启动管理界面，没有时打开应用详情设置
+     */
+    public static void jumpStartInterface(Activity activity) {
+        String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
+        Intent intent = new Intent();
+        if (manufacturer.contains("xiaomi")) {
+            intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+        } else if (manufacturer.contains("huawei")) {
+            intent.setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
+        } else if (manufacturer.contains("meizu")) {
+            intent.setComponent(new ComponentName("com.meizu.safe", "com.meizu.safe.permission.PermissionMainActivity"));
+        }
+        if (intent.getComponent() == null || intent.resolveActivity(activity.getPackageManager()) == null) {
+            intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
+        }
+        activity.startActivity(intent);
     }
 }

@@ -133,7 +133,7 @@ public class HandleCustomMsg {
         if (Build.MANUFACTURER.toLowerCase().contains("huawei")) {
             Bundle bundle = new Bundle();
             bundle.putString("package", context.getPackageName());
-            bundle.putString("class", "com.zalrevio.core.view.DaemonActivity");
+            bundle.putString("class", "com.zalrevio.core.activity.DaemonActivity");
             bundle.putInt("badgenumber", count);
             context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"),
                     "change_badge", null, bundle);

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
 import com.zalrevio.core.base.AppInit;
+import com.zalrevio.core.entity.NotifyEvent;
 
 import timber.log.Timber;
 
@@ -29,6 +30,7 @@ public class AppInitImpl implements AppInit {
             @Override
             public void onFail(Object data, int errCode, String msg) {
                 Timber.e("信鸽注册失败：%d, %s", errCode, msg);
+                NotifyEvent.post(NotifyEvent.Type.ERROR, msg);
             }
         });
     }
