@@ -5,6 +5,8 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -32,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,6 +51,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -76,6 +82,9 @@ public class AppHost {
     private final PrintStream out;
     private final List<Screen> screens = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+    private int serviceStartId;
     private final Map<WebView, String> finishedUrls = new IdentityHashMap<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> permissionRequests = new IdentityHashMap<>();
     private int callbackId;
@@ -105,6 +114,9 @@ public class AppHost {
 
     /** Closes every screen, as Android does when the app's task goes away (their EventBus registrations end with them). */
     public void close() {
+        for (Class<? extends Service> serviceClass : new ArrayList<>(services.keySet())) {
+            stopService(serviceClass);
+        }
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.remove(i).controller.pause().stop().destroy();
         }
@@ -206,6 +218,7 @@ public class AppHost {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = openStarted() | finishPageLoads() | closeFinished();
+            changed |= runServices();
             reportRunningTask();
             reportPermissionRequests();
             if (!changed) {
@@ -350,8 +363,12 @@ public class AppHost {
         step();
     }
 
-    @SuppressWarnings("unchecked")
     private static Class<? extends Activity> appActivity(Intent intent) {
+        return appClass(intent, Activity.class);
+    }
+
+    /** The class of the app's own component an intent names, or null. */
+    private static <T> Class<? extends T> appClass(Intent intent, Class<T> type) {
         if (intent.getComponent() == null) {
             return null;
         }
@@ -360,8 +377,8 @@ public class AppHost {
             return null;
         }
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(type);
+        } catch (ClassNotFoundException | ClassCastException e) {
             return null;
         }
     }
@@ -386,6 +403,92 @@ public class AppHost {
             changed = true;
         }
         return changed;
+    }
+
+    /** Starts and stops the app's services as asked, and lets the activity manager report the running ones. */
+    private boolean runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> serviceClass = appClass(intent, Service.class);
+            if (serviceClass == null) {
+                continue;
+            }
+            ServiceController<? extends Service> controller = services.get(serviceClass);
+            if (controller == null) {
+                out.println("service started " + serviceClass.getName());
+                controller = Robolectric.buildService(serviceClass, intent).create();
+                services.put(serviceClass, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++serviceStartId);
+            changed = true;
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            changed |= stopService(appClass(intent, Service.class));
+        }
+        for (Class<? extends Service> serviceClass : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(serviceClass).get()).isStoppedBySelf()) {
+                changed |= stopService(serviceClass);
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<? extends Service> serviceClass : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, serviceClass);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        return changed;
+    }
+
+    private boolean stopService(Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> controller = services.remove(serviceClass);
+        if (controller == null) {
+            return false;
+        }
+        out.println("service stopped " + serviceClass.getName());
+        controller.destroy();
+        return true;
+    }
+
+    /** Sets the position the device's location providers report, as its GPS would. */
+    public void position(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(location);
+        out.println("position " + latitude + "," + longitude);
+        step();
+    }
+
+    /** Answers the newest permission request of the top screens as the user would: grant or deny all. */
+    public void answerPermissions(boolean grant) {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity activity = screens.get(i).controller.get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request == null || answered.contains(request)) {
+                continue;
+            }
+            answered.add(request);
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (grant) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            }
+            out.println("permissions " + (grant ? "granted " : "denied ") + String.join(",", request.requestedPermissions));
+            // the permission screen's result, delivered as Android delivers it
+            Intent data = new Intent("android.content.pm.action.REQUEST_PERMISSIONS")
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
+            step();
+            return;
+        }
+        out.println("no permission request");
     }
 
     /** The activity manager knows the app's task and its top activity. */

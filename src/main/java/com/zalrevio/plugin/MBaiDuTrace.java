@@ -263,7 +263,7 @@ public class MBaiDuTrace extends BaseCordovaPlugin {
                     @Override
                     public void onTraceCallback(int i, String s) {
                         KeepAliveService.start(activity, notifyText);
-                        startTraceCallback.success(i, s, true);
+                        startTraceCallback.success(true, i, s);
                     }
 
                     @Override

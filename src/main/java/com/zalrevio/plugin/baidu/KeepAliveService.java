@@ -1,11 +1,14 @@
 package com.zalrevio.plugin.baidu;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
@@ -17,6 +20,7 @@ public class KeepAliveService extends Service {
 
     public static final int NOTIFY_ID = 22;
     private static final String TAG = "KeepAliveService";
+    private static final String CHANNEL_ID = "alive_notify";
 
     public static final void start(Context context, String text) {
         Intent intent = new Intent(context, KeepAliveService.class);
@@ -53,9 +57,13 @@ public class KeepAliveService extends Service {
 
     private void useForeground(String text) {
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(getApplicationContext(), "com.zalrevio.core.view.DaemonActivity"));
+        intent.setComponent(new ComponentName(getApplicationContext(), "com.zalrevio.core.activity.DaemonActivity"));
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "常驻通知", NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(ResourceUtils.drawable(this, "icon"))
                 .setContentTitle(getString(ResourceUtils.string("app_name")))
                 .setContentText(text)

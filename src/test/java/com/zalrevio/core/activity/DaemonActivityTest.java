@@ -17,8 +17,10 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.cordova.PluginResult;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +75,11 @@ public class DaemonActivityTest {
         assertEquals(10501, request.requestCode);
         assertEquals(new HashSet<>(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)),
                 new HashSet<>(Arrays.asList(request.requestedPermissions)));
+
+        // a refusal reaches the page through MicCore
+        List<PluginResult> events = host.call("MicCore", "addEventListener", "[]");
+        host.answerPermissions(false);
+        assertEquals("[1200,\"权限获取失败\"]", events.get(0).getMessage());
         host.close();
     }
 

@@ -1,0 +1,128 @@
+package com.zalrevio.plugin;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.zalrevio.start.AppHost;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+
+    private static final String TRACE = "{\"serviceId\":1,\"entityName\":\"car\",\"operationMode\":2,\"customAttr\":{\"vip\":\"1\"}}";
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost(System.out);
+        host.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private void pass(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        host.step();
+    }
+
+    @Test
+    public void getCurrentPositionAfterThePermissionIsGiven() throws Exception {
+        host.position(31.2, 121.5);
+        List<PluginResult> results = host.call("MBaiDuLBS", "getCurrentPosition", "[]");
+        assertEquals(0, results.size());
+        host.answerPermissions(true);
+        JSONObject position = new JSONObject(results.get(0).getMessage());
+        assertEquals(31.2, position.getDouble("latitude"), 1e-9);
+        assertEquals(121.5, position.getDouble("longitude"), 1e-9);
+        assertTrue(position.has("addressDetail"));
+    }
+
+    @Test
+    public void getCurrentPositionWithoutAFix() {
+        grantLocation();
+        List<PluginResult> results = host.call("MBaiDuLBS", "getCurrentPosition", "[]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
+        assertTrue(results.get(0).getMessage().startsWith("{\"errCode\":62,"));
+    }
+
+    private void traceRecordsQueriesAndStops(String service, String running, String stopped) throws Exception {
+        grantLocation();
+        host.position(31.2, 121.5);
+        assertEquals("\"OK\"", host.call(service, "setInterval", "[{\"gatherInterval\":1,\"packInterval\":2}]").get(0).getMessage());
+        List<PluginResult> start = host.call(service, "startTrace", "[" + TRACE + "]");
+        assertEquals("[0,\"success\"]", start.get(0).getMessage());
+        assertTrue(start.get(0).getKeepCallback());
+        assertEquals(running, host.call(service, "isTraceRunning", "[]").get(0).getMessage());
+
+        pass(3);
+        host.position(31.3, 121.6);
+        pass(1);
+        List<PluginResult> history = host.call(service, "getTrackHistory",
+                "[{\"serviceId\":1,\"entityName\":\"car\",\"startTime\":0,\"endTime\":2000000000}]");
+        host.step();
+        JSONObject track = new JSONObject(new JSONArray("[" + history.get(0).getMessage() + "]").getString(0));
+        JSONArray points = track.getJSONArray("points");
+        assertTrue(points.length() >= 4);
+        assertEquals("1", points.getJSONObject(0).getString("vip"));
+        assertEquals(31.3, points.getJSONObject(points.length() - 1).getDouble("latitude"), 1e-9);
+
+        List<PluginResult> entities = host.call(service, "queryEntityList",
+                "[{\"serviceId\":1,\"entityNames\":\"car,bike\",\"activeTime\":0}]");
+        host.step();
+        JSONObject list = new JSONObject(new JSONArray("[" + entities.get(0).getMessage() + "]").getString(0));
+        assertEquals(1, list.getInt("total"));
+        assertEquals("car", list.getJSONArray("entities").getJSONObject(0).getString("entity_name"));
+
+        assertEquals("\"OK\"", host.call(service, "stopTrace", "[]").get(0).getMessage());
+        assertEquals(stopped, host.call(service, "isTraceRunning", "[]").get(0).getMessage());
+    }
+
+    @Test
+    public void mBaiDuTraceRecordsQueriesAndStops() throws Exception {
+        traceRecordsQueriesAndStops("MBaiDuTrace", "\"true\"", "\"false\"");
+    }
+
+    @Test
+    public void mYingyanRecordsQueriesAndStops() throws Exception {
+        traceRecordsQueriesAndStops("MYingyan", "true", "false");
+    }
+
+    @Test
+    public void gpsAndArgumentErrors() {
+        host.position(1, 2);
+        assertEquals("\"true\"", host.call("MBaiDuTrace", "isGpsOpen", "[]").get(0).getMessage());
+        assertEquals("true", host.call("MYingyan", "isGpsOpen", "[]").get(0).getMessage());
+        host.call("MBaiDuTrace", "openGps", "[]");
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.started().get(host.started().size() - 1).getAction());
+
+        assertEquals("\"No value for protocolType\"", host.call("MBaiDuTrace", "setProtocolType", "[{}]").get(0).getMessage());
+        assertEquals("\"No value for gatherInterval\"", host.call("MYingyan", "setInterval", "[{}]").get(0).getMessage());
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), host.call("MYingyan", "startTrace", "[{}]").get(0).getStatus());
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), host.call("MBaiDuTrace", "stopTrace", "[]").get(0).getStatus());
+    }
+}
