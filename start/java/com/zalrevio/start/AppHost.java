@@ -12,13 +12,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -53,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
@@ -84,6 +91,7 @@ public class AppHost {
     private final List<Intent> started = new ArrayList<>();
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+    private final Map<Class<? extends Service>, Intent> startIntents = new LinkedHashMap<>();
     private int serviceStartId;
     private final Map<WebView, String> finishedUrls = new IdentityHashMap<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> permissionRequests = new IdentityHashMap<>();
@@ -106,6 +114,9 @@ public class AppHost {
         // the device's default notification sound, which RingtoneManager plays
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
+        // the device's shared storage is there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bindAppServices();
         ActivityController<DaemonActivity> controller = Robolectric.buildActivity(DaemonActivity.class, intent).setup();
         screens.add(new Screen(controller, null, -1));
         step();
@@ -249,6 +260,12 @@ public class AppHost {
             List<WebView> webViews = new ArrayList<>();
             collectWebViews(screen.controller.get().getWindow().getDecorView(), webViews);
             for (WebView webView : webViews) {
+                // Robolectric's WebView does not measure itself: it takes its parent's size, as its layout asks
+                View parent = (View) webView.getParent();
+                if (webView.getWidth() == 0 && parent != null && parent.getWidth() > 0) {
+                    webView.setRight(parent.getWidth());
+                    webView.setBottom(parent.getHeight());
+                }
                 ShadowWebView shadow = shadowOf(webView);
                 String url = shadow.getLastLoadedUrl();
                 if (url != null && !url.equals(finishedUrls.get(webView))) {
@@ -352,12 +369,17 @@ public class AppHost {
     /** Taps the newest notification, as the user would in the notification shade. */
     public void tapNotification() throws PendingIntent.CanceledException {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> notifications = shadowOf(manager).getAllNotifications();
-        if (notifications.isEmpty()) {
+        StatusBarNotification newest = null;
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            if (newest == null || posted.getPostTime() >= newest.getPostTime()) {
+                newest = posted;
+            }
+        }
+        if (newest == null) {
             out.println("no notification");
             return;
         }
-        Notification notification = notifications.get(notifications.size() - 1);
+        Notification notification = newest.getNotification();
         out.println("tap notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
         notification.contentIntent.send();
         step();
@@ -421,6 +443,7 @@ public class AppHost {
                 controller = Robolectric.buildService(serviceClass, intent).create();
                 services.put(serviceClass, controller);
             }
+            startIntents.put(serviceClass, intent);
             controller.withIntent(intent).startCommand(0, ++serviceStartId);
             changed = true;
         }
@@ -442,11 +465,49 @@ public class AppHost {
         return changed;
     }
 
+    /** Binding one of the app's services hands the client the binder that the running service returns from onBind. */
+    private void bindAppServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+                ComponentName component = new ComponentName(app, info.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, new Binder() {
+                    private IBinder bound;
+
+                    @Override
+                    public IInterface queryLocalInterface(String descriptor) {
+                        if (bound == null) {
+                            bound = bind(appClass(new Intent().setComponent(component), Service.class));
+                        }
+                        return bound == null ? null : bound.queryLocalInterface(descriptor);
+                    }
+                });
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private IBinder bind(Class<? extends Service> serviceClass) {
+        runServices();
+        ServiceController<? extends Service> controller = services.get(serviceClass);
+        Intent intent = startIntents.get(serviceClass);
+        if (controller == null) {
+            intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+            controller = Robolectric.buildService(serviceClass, intent).create();
+            services.put(serviceClass, controller);
+        }
+        out.println("service bound " + serviceClass.getName());
+        return controller.get().onBind(intent);
+    }
+
     private boolean stopService(Class<? extends Service> serviceClass) {
         ServiceController<? extends Service> controller = services.remove(serviceClass);
         if (controller == null) {
             return false;
         }
+        startIntents.remove(serviceClass);
         out.println("service stopped " + serviceClass.getName());
         controller.destroy();
         return true;

@@ -2,6 +2,7 @@ package com.zalrevio.plugin;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -898,7 +899,10 @@ public class MUtils extends BaseCordovaPlugin implements PermissionWatcher.OnDen
     private void buildNotify(int notifyId, String title, String content) throws PackageManager.NameNotFoundException {
         Context context = getContext();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(TAG, "本地通知", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, TAG);
         int icon = ResourceUtils.drawable("icon");
         if (icon == 0) {
             icon = context.getResources().getIdentifier("icon", "mipmap", context.getPackageName());

@@ -70,7 +70,7 @@ public class AdsAndGuideTest {
         host.close();
         host = new AppHost(System.out);
         host.start();
-        pass(22);
+        pass(2);
         Activity ads = host.top();
         assertTrue(ads instanceof AdsActivity);
         pass(1);

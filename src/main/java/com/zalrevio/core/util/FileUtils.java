@@ -113,4 +113,39 @@ public final class FileUtils {
         }
         return size;
     }
+
+    /**
+     * 网页传入的路径是否可用作文件路径（非空、绝对路径）；createParent 为 true 时创建上级目录
+     */
+    public static boolean legalPath(String path, boolean createParent) {
+        if (path == null || path.isEmpty() || "null".equalsIgnoreCase(path)) {
+            return false;
+        }
+        File file = new File(getAbsolutePath(path));
+        if (createParent && file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        return file.isAbsolute();
+    }
+
+    /**
+     * 创建文件的上级目录，返回该文件
+     */
+    public static File mkdirFiles(String path) {
+        File file = new File(path);
+        File parent = file.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
+        return file;
+    }
+
+    /**
+     * 复制文件，源文件不存在时抛出 IOException
+     */
+    public static void copyFile(String srcPath, String dstPath) throws IOException {
+        if (!new File(srcPath).isFile() || !copy(srcPath, dstPath)) {
+            throw new IOException("cannot copy " + srcPath);
+        }
+    }
 }

@@ -1,6 +1,8 @@
 package com.zalrevio.plugin.mutils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -122,10 +125,14 @@ public class StepService extends Service implements SensorEventListener {
     private void buildNotification() {
         Intent notificationIntent = new Intent();
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notificationIntent.setComponent(new ComponentName(getApplicationContext(), "com.zalrevio.core.view.DaemonActivity"));
+        notificationIntent.setComponent(new ComponentName(getApplicationContext(), "com.zalrevio.core.activity.DaemonActivity"));
         PendingIntent notifiyPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(TAG, "计步", NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, TAG);
         builder.setSmallIcon(ResourceUtils.drawable(getApplicationContext(), "icon"));
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), ResourceUtils.drawable(getApplicationContext(), "icon")));
 

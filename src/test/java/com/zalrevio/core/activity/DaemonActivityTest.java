@@ -64,8 +64,8 @@ public class DaemonActivityTest {
         Activity splash = host.top();
         assertTrue(splash instanceof SplashActivity);
 
-        // a page that draws nothing is taken as finished after the observer's 20 s, then the splash waits 2 s
-        time.advanceTimeBy(22, TimeUnit.SECONDS);
+        // the observer sees the drawn page at its first tick, then the splash waits 2 s
+        time.advanceTimeBy(2, TimeUnit.SECONDS);
         host.step();
 
         // no ad saved; guide_version_code 1 is above the saved guide value 0
