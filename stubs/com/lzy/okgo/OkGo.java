@@ -5,6 +5,7 @@
 package com.lzy.okgo;
 
 import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
 
 import okhttp3.OkHttpClient;
 
@@ -14,5 +15,9 @@ public class OkGo {
 
     public static <T> GetRequest<T> get(String url) {
         return new GetRequest<>(CLIENT, url);
+    }
+
+    public static <T> PostRequest<T> post(String url) {
+        return new PostRequest<>(CLIENT, url);
     }
 }

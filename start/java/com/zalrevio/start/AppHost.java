@@ -30,6 +30,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zalrevio.core.activity.DaemonActivity;
 
 import java.io.FileOutputStream;
@@ -366,6 +373,47 @@ public class AppHost {
         step();
     }
 
+    /**
+     * Answers the app's WeChat request as the WeChat app does: it starts the app's wxapi entry activity with the
+     * response (kind auth, pay, share or miniprogram; fields errCode, errStr, code, state, extMsg).
+     */
+    public void wechatAnswers(String kind, JSONObject fields) {
+        Application app = RuntimeEnvironment.getApplication();
+        String entry = app.getPackageName() + ".wxapi.WXEntryActivity";
+        BaseResp resp;
+        switch (kind) {
+            case "auth":
+                SendAuth.Resp auth = new SendAuth.Resp();
+                auth.code = fields.optString("code", null);
+                auth.state = fields.optString("state", null);
+                resp = auth;
+                break;
+            case "pay":
+                resp = new PayResp();
+                entry = app.getPackageName() + ".wxapi.WXPayEntryActivity";
+                break;
+            case "miniprogram":
+                WXLaunchMiniProgram.Resp miniProgram = new WXLaunchMiniProgram.Resp();
+                miniProgram.extMsg = fields.optString("extMsg", null);
+                resp = miniProgram;
+                break;
+            default:
+                resp = new SendMessageToWX.Resp();
+        }
+        resp.errCode = fields.optInt("errCode", BaseResp.ErrCode.ERR_OK);
+        resp.errStr = fields.optString("errStr", null);
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = entry;
+        args.bundle = bundle;
+        out.println("wechat answers " + kind + " " + fields);
+        MMessageActV2.send(app, args);
+        step();
+    }
+
     /** Taps the newest notification, as the user would in the notification shade. */
     public void tapNotification() throws PendingIntent.CanceledException {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -391,10 +439,13 @@ public class AppHost {
 
     /** The class of the app's own component an intent names, or null. */
     private static <T> Class<? extends T> appClass(Intent intent, Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() == null && app.getPackageName().equals(intent.getPackage())) {
+            intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+        }
         if (intent.getComponent() == null) {
             return null;
         }
-        Application app = RuntimeEnvironment.getApplication();
         if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
             return null;
         }

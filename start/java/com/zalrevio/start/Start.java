@@ -9,7 +9,8 @@ import org.junit.runner.notification.Failure;
  * Each line of the file is a bridge call "&lt;Service&gt; &lt;action&gt; &lt;JSON array of args&gt;", or one of
  * ":wait &lt;ms&gt;", ":click &lt;view id name&gt;", ":back", ":broadcast &lt;action&gt; &lt;JSON object of extras&gt;",
  * ":tap" (the newest notification), ":position &lt;lat,lng&gt;",
- * ":permissions grant|deny" (the newest request), ":screenshot &lt;file.png&gt;"; "#" starts a comment.
+ * ":permissions grant|deny" (the newest request),
+ * ":wechat auth|pay|share|miniprogram &lt;JSON fields&gt;" (the WeChat app's answer), ":screenshot &lt;file.png&gt;"; "#" starts a comment.
  */
 public final class Start {
 

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Sina Weibo SDK 3.x (com.sina.weibo.sdk.auth), which is not served. Sign-in and share services are not rebuilt:
+ * it answers as a device without the Weibo app.
+ */
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+
+import com.sina.weibo.sdk.exception.WeiboException;
+
+public interface WeiboAuthListener {
+
+    void onComplete(Bundle values);
+
+    void onWeiboException(WeiboException e);
+
+    void onCancel();
+}
