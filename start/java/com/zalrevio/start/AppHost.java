@@ -27,6 +27,9 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -275,7 +278,8 @@ public class AppHost {
                 }
                 ShadowWebView shadow = shadowOf(webView);
                 String url = shadow.getLastLoadedUrl();
-                if (url != null && !url.equals(finishedUrls.get(webView))) {
+                // a javascript: URL runs script in the page, it loads no page
+                if (url != null && !url.startsWith("javascript:") && !url.equals(finishedUrls.get(webView))) {
                     finishedUrls.put(webView, url);
                     out.println("page finished " + url);
                     WebViewClient client = shadow.getWebViewClient();
@@ -352,6 +356,71 @@ public class AppHost {
         }
         screens.get(index).controller.newIntent(intent);
         return true;
+    }
+
+    /** The top screen's page is redirected to the URL, as its server would redirect it: the WebView asks its client. */
+    public void redirect(String url) {
+        WebView webView = topWebView();
+        out.println("redirect " + url);
+        if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url)) {
+            webView.loadUrl(url);
+        }
+        step();
+    }
+
+    /** The top screen's page fails to load, as with no network: the WebView reports the error to its client. */
+    public void pageError() {
+        final WebView webView = topWebView();
+        final Uri url = Uri.parse(String.valueOf(webView.getUrl()));
+        out.println("page error " + url);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return url;
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        }, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        step();
+    }
+
+    private WebView topWebView() {
+        List<WebView> webViews = new ArrayList<>();
+        collectWebViews(top().getWindow().getDecorView(), webViews);
+        return webViews.get(0);
     }
 
     /** Sends a broadcast as the system or a push service would; the extras come from a JSON object. */

@@ -612,7 +612,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                 return shareSortOrderList.size();
             }
         });
-        mSharePopWindow.showAtLocation(findViewById(ResourceUtils.id("ll")), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        mSharePopWindow.showAtLocation((View) findViewById(ResourceUtils.id("ll")), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private JSONArray getWeixinShareJson(String title, String desc, String url, String thumbPath, int sence) {

@@ -219,7 +219,7 @@ public class WebviewAnimActivity extends Activity implements View.OnClickListene
     public void closeWebview() {
         if (!TextUtils.isEmpty(paramJsonObject.optString("bindCallMethod"))) {
 
-            callJsMethod("javascript:" + paramJsonObject.optString("bindCallMethod"));
+            callJsMethod("javascript:" + paramJsonObject.optString("bindCallMethod") + "()");
         }
 
         if (paramJsonObject.optBoolean("clearCookie", true)) {

@@ -1,0 +1,147 @@
+package com.zalrevio.plugin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zalrevio.core.activity.DaemonActivity;
+import com.zalrevio.library_webview.activity.ALiPayActivity;
+import com.zalrevio.library_webview.activity.WebActivity;
+import com.zalrevio.plugin.cordova_webview.CordovaWebActivity;
+import com.zalrevio.plugin.webview.WebviewActivity;
+import com.zalrevio.plugin.webview.WebviewAnimActivity;
+import com.zalrevio.start.AppHost;
+
+import java.io.File;
+import java.util.List;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebScreensTest {
+
+    private AppHost host;
+    private DaemonActivity daemon;
+
+    @Before
+    public void setUp() {
+        host = new AppHost(System.out);
+        daemon = host.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private static String last(List<PluginResult> results) {
+        return results.get(results.size() - 1).getMessage();
+    }
+
+    private String only(String service, String action, String args) {
+        List<PluginResult> results = host.call(service, action, args);
+        assertEquals(1, results.size());
+        return results.get(0).getMessage();
+    }
+
+    @Test
+    public void mWebviewOpensSharesAndCloses() {
+        List<PluginResult> open = host.call("MWebview", "open", "[{\"url\":\"https://example.com/\",\"share\":{\"title\":\"t\"}}]");
+        assertEquals("[1]", open.get(0).getMessage());
+        assertTrue(host.top() instanceof WebviewActivity);
+
+        LocalBroadcastManager.getInstance(daemon).sendBroadcast(new Intent("webview.weixin.share").putExtra("code", 0));
+        host.step();
+        assertTrue(last(open).startsWith("[4,{"));
+        assertTrue(last(open).contains("\"code\":0"));
+
+        host.back();
+        assertEquals("[2]", last(open));
+        assertFalse(host.top() instanceof WebviewActivity);
+
+        assertEquals("\"打开网页地址不合法\"", only("MWebview", "open", "[{\"url\":\"ftp://x\"}]"));
+        assertEquals("\"网页或分享链接地址不合法\"", only("MWebview", "open", "[{\"url\":\"https://a\",\"share\":{\"title\":\"t\",\"webpageUrl\":\"x\"}}]"));
+        assertEquals("\"分享标题不能为空\"", only("MWebview", "open", "[{\"url\":\"https://a\",\"share\":{\"title\":\"\"}}]"));
+    }
+
+    @Test
+    public void openWithAnimationClosesWithThePagesCallback() {
+        List<PluginResult> open = host.call("MWebview", "openWithAnimation", "[{\"url\":\"https://example.com/\",\"bindCallMethod\":\"onClose\"}]");
+        assertTrue(host.top() instanceof WebviewAnimActivity);
+        host.click("img_close");
+        assertEquals("[2]", last(open));
+        WebView page = (WebView) ((ViewGroup) daemon.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("javascript:onClose()", shadowOf(page).getLastLoadedUrl());
+        assertEquals("\"打开网页地址不合法\"", only("MWebview", "openWithAnimation", "[{\"url\":\"\"}]"));
+    }
+
+    @Test
+    public void payOrderStringsFromTheFirstRedirectOrTheLoadError() {
+        List<PluginResult> pay = host.call("MWebview", "getAliPayOrderString", "[{\"url\":\"https://example.com/pay\"}]");
+        host.redirect("alipays://pay?order=1");
+        assertEquals("\"alipays:\\/\\/pay?order=1\"", pay.get(0).getMessage());
+
+        pay = host.call("MWebview", "getAliPayOrderString", "[{\"url\":\"https://example.com/pay\"}]");
+        host.pageError();
+        assertEquals("{\"errCode\":-1,\"errMsg\":\"获取失败,请检查网络或是否是有效的url支付\"}", pay.get(0).getMessage());
+
+        pay = host.call("WebViewPlugin", "getAliPayOrderString", "[{\"url\":\"https://example.com/pay\"}]");
+        assertTrue(host.top() instanceof ALiPayActivity);
+        host.redirect("alipays://pay?order=2");
+        assertEquals("\"alipays:\\/\\/pay?order=2\"", pay.get(0).getMessage());
+
+        pay = host.call("WebViewPlugin", "getAliPayOrderString", "[{\"url\":\"https://example.com/pay\"}]");
+        host.pageError();
+        assertEquals("{\"errCode\":-1,\"errMsg\":\"获取失败,请检查网络或是否是有效的url支付\"}", pay.get(0).getMessage());
+
+        assertEquals("\"url地址不合法\"", only("WebViewPlugin", "getAliPayOrderString", "[{\"url\":\"x\"}]"));
+        assertEquals("\"url地址不合法\"", only("MWebview", "getAliPayOrderString", "[{\"url\":\"x\"}]"));
+    }
+
+    @Test
+    public void webViewPluginOpensRefreshesAndCloses() {
+        List<PluginResult> open = host.call("WebViewPlugin", "open", "[{\"url\":\"https://example.com/\"}]");
+        assertEquals("[1]", open.get(0).getMessage());
+        assertTrue(host.top() instanceof WebActivity);
+        host.click("refresh_icon");
+        assertEquals("[3]", last(open));
+        host.back();
+        assertEquals("[2]", last(open));
+        assertEquals("\"Android端暂不支持\"", only("WebViewPlugin", "openWithAnimation", "[{}]"));
+    }
+
+    @Test
+    public void cordovaWebViewShowsItsContainerAndHidesFromIt() throws Exception {
+        List<PluginResult> subscribed = host.call("MCordovaWebView", "subscribeCallback", "[]");
+        List<PluginResult> show = host.call("MCordovaWebView", "show", "[\"index.html\"]");
+        long end = System.currentTimeMillis() + 10000;
+        while (show.isEmpty() && System.currentTimeMillis() < end) {
+            host.waitMs(20);
+        }
+        assertEquals("\"OK\"", show.get(0).getMessage());
+        Activity container = host.top();
+        assertTrue(container instanceof CordovaWebActivity);
+        assertTrue(new File(daemon.getFilesDir(), "cordova_webview_resources/cordova.js").exists());
+
+        assertEquals("\"OK\"", only("MCordovaWebView", "hide", "[{\"a\":1}]"));
+        assertTrue(container.isFinishing());
+        assertEquals("[{\"a\":1}]", last(subscribed));
+
+        assertEquals("\"not support\"", only("MCordovaWebView", "hide", "[]"));
+        assertEquals("\"url不能为空\"", only("MCordovaWebView", "show", "[\"\"]"));
+    }
+}
