@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
@@ -23,8 +24,10 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.net.Uri;
@@ -32,6 +35,8 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.core.content.FileProvider;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -42,14 +47,17 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zalrevio.core.activity.DaemonActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -72,6 +80,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +108,8 @@ public class AppHost {
     private final PrintStream out;
     private final List<Screen> screens = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
+    /** Requests for a result that went to other apps: requester, request code, intent. */
+    private final List<Object[]> external = new ArrayList<>();
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
     private final Map<Class<? extends Service>, Intent> startIntents = new LinkedHashMap<>();
@@ -124,6 +135,8 @@ public class AppHost {
         // the device's default notification sound, which RingtoneManager plays
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
+        // a new process: FileProvider's static path cache starts empty, as the app's files dir may be new
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         // the device's shared storage is there
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindAppServices();
@@ -238,7 +251,7 @@ public class AppHost {
         clock = now;
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = openStarted() | finishPageLoads() | closeFinished();
+            boolean changed = openStarted() | finishPageLoads() | closeFinished() | showTextureViews();
             changed |= runServices();
             reportRunningTask();
             reportPermissionRequests();
@@ -292,6 +305,35 @@ public class AppHost {
         return changed;
     }
 
+    /** The display gives each laid-out TextureView its surface, as the compositor does on a device. */
+    private boolean showTextureViews() {
+        boolean changed = false;
+        for (Screen screen : new ArrayList<>(screens)) {
+            List<TextureView> views = new ArrayList<>();
+            collect(screen.controller.get().getWindow().getDecorView(), TextureView.class, views);
+            for (TextureView view : views) {
+                if (!view.isAvailable() && view.getWidth() > 0 && view.getSurfaceTextureListener() != null) {
+                    SurfaceTexture surface = new SurfaceTexture(false);
+                    view.setSurfaceTexture(surface);
+                    view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
+                    changed = true;
+                }
+            }
+        }
+        return changed;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> into) {
+        if (type.isInstance(view)) {
+            into.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), type, into);
+            }
+        }
+    }
+
     private static void collectWebViews(View view, List<WebView> into) {
         if (view instanceof WebView) {
             into.add((WebView) view);
@@ -306,20 +348,24 @@ public class AppHost {
     /** Starts each activity the app asked for: the app's own are created, others are only printed. */
     private boolean openStarted() {
         boolean changed = false;
-        Activity requester = caller != null ? caller : top();
+        Activity fallback = caller != null ? caller : top();
         // Robolectric hands the started activities back newest first
         List<ShadowActivity.IntentForResult> batch = new ArrayList<>();
         ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(requester).getNextStartedActivityForResult()) != null) {
+        while ((next = shadowOf(fallback).getNextStartedActivityForResult()) != null) {
             batch.add(0, next);
         }
         for (ShadowActivity.IntentForResult started : batch) {
+            Activity requester = started.requestCode >= 0 ? requester(fallback) : fallback;
             Intent intent = started.intent;
             this.started.add(intent);
             out.println("started " + describe(intent) + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
             Class<? extends Activity> activityClass = appActivity(intent);
             if (activityClass != null && deliverToRunning(activityClass, intent)) {
                 changed = true;
+            } else if (activityClass == null && started.requestCode >= 0
+                    && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                external.add(new Object[]{requester, started.requestCode, intent});
             } else if (activityClass != null) {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
                 screens.add(new Screen(controller, requester, started.requestCode));
@@ -328,6 +374,18 @@ public class AppHost {
             }
         }
         return changed;
+    }
+
+    /** The screen that started an activity for a result: Activity marks itself (mStartedActivity) when it does. */
+    private Activity requester(Activity fallback) {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity activity = screens.get(i).controller.get();
+            if (ReflectionHelpers.<Boolean>getField(activity, "mStartedActivity")) {
+                ReflectionHelpers.setField(activity, "mStartedActivity", false);
+                return activity;
+            }
+        }
+        return fallback;
     }
 
     /** FLAG_ACTIVITY_CLEAR_TOP, or a single-top activity already on top: the running one gets the intent (onNewIntent). */
@@ -421,6 +479,44 @@ public class AppHost {
         List<WebView> webViews = new ArrayList<>();
         collectWebViews(top().getWindow().getDecorView(), webViews);
         return webViews.get(0);
+    }
+
+    /**
+     * Answers the newest request for a result that went to another app, as that app would: cancelled, or done.
+     * A camera writes a picture (or a video) to the request's EXTRA_OUTPUT; a gallery answers with a picture's URI.
+     */
+    public void answer(boolean ok) throws IOException {
+        if (external.isEmpty()) {
+            out.println("no request to answer");
+            return;
+        }
+        Object[] request = external.remove(external.size() - 1);
+        Activity requester = (Activity) request[0];
+        Intent intent = (Intent) request[2];
+        Intent data = null;
+        if (ok) {
+            Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (output != null) {
+                try (OutputStream stream = requester.getContentResolver().openOutputStream(output)) {
+                    picture().compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                }
+            } else {
+                File file = new File(requester.getCacheDir(), "picked-" + System.currentTimeMillis() + ".jpg");
+                try (OutputStream stream = new FileOutputStream(file)) {
+                    picture().compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                }
+                data = new Intent().setData(Uri.fromFile(file));
+            }
+        }
+        out.println("answer " + describe(intent) + (ok ? " done" : " cancelled"));
+        shadowOf(requester).callOnActivityResult((Integer) request[1], ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        step();
+    }
+
+    private static Bitmap picture() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        return bitmap;
     }
 
     /** Sends a broadcast as the system or a push service would; the extras come from a JSON object. */

@@ -10,7 +10,7 @@ import org.junit.runner.notification.Failure;
  * ":wait &lt;ms&gt;", ":click &lt;view id name&gt;", ":back", ":broadcast &lt;action&gt; &lt;JSON object of extras&gt;",
  * ":tap" (the newest notification), ":position &lt;lat,lng&gt;",
  * ":permissions grant|deny" (the newest request),
- * ":redirect &lt;url&gt;" and ":pageerror" (the top page's load), ":wechat auth|pay|share|miniprogram &lt;JSON fields&gt;" (the WeChat app's answer), ":screenshot &lt;file.png&gt;"; "#" starts a comment.
+ * ":answer ok|cancel" (the camera or gallery app's answer), ":redirect &lt;url&gt;" and ":pageerror" (the top page's load), ":wechat auth|pay|share|miniprogram &lt;JSON fields&gt;" (the WeChat app's answer), ":screenshot &lt;file.png&gt;"; "#" starts a comment.
  */
 public final class Start {
 

@@ -1,0 +1,235 @@
+package com.zalrevio.plugin;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.GridView;
+
+import com.prironor.photopicker.activity.PhotoPickerActivity;
+import com.zalrevio.plugin.mphoto.CustomCameraActivity;
+import com.zalrevio.plugin.mphoto.EditPhotoActivity;
+import com.zalrevio.start.AppHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MPhotoTest {
+
+    private AppHost host;
+    private File files;
+
+    @Before
+    public void setUp() {
+        host = new AppHost(System.out);
+        files = host.start().getFilesDir();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private String path(String name) {
+        return new File(files, name).getPath();
+    }
+
+    private List<PluginResult> call(String action, Object... args) {
+        return host.call("MPhoto", action, new JSONArray(java.util.Arrays.asList(args)).toString());
+    }
+
+    private static String only(List<PluginResult> results) {
+        assertEquals(1, results.size());
+        return results.get(0).getMessage();
+    }
+
+    private static String quoted(String path) {
+        return JSONObject.quote(path);
+    }
+
+    private String picture(String name, int width, int height) throws Exception {
+        File file = new File(path(name));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
+    }
+
+    private int width(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        return options.outWidth;
+    }
+
+    @Test
+    public void takePhotoWithTheCameraAppAndItsCancel() throws Exception {
+        List<PluginResult> photo = call("takePhoto", "photos/p1.jpg");
+        host.answer(true);
+        assertEquals(quoted(path("photos/p1.jpg")), only(photo));
+        assertTrue(new File(path("photos/p1.jpg")).length() > 0);
+
+        photo = call("takePhoto", "photos/p2.jpg");
+        host.answer(false);
+        assertEquals("{\"errCode\":999,\"errMsg\":\"取消操作\"}", only(photo));
+
+        assertEquals("{\"errCode\":-1,\"errMsg\":\"路径不能为空\"}", only(call("takePhoto", "")));
+    }
+
+    @Test
+    public void takePhotoWithoutTheCameraPermission() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        List<PluginResult> photo = call("takePhoto", "photos/p1.jpg");
+        host.answerPermissions(false);
+        assertEquals("{\"errCode\":1100,\"errMsg\":\"请求相机权限失败\"}", only(photo));
+    }
+
+    @Test
+    public void albumPickThenCropAndWatermark() throws Exception {
+        List<PluginResult> album = call("photoAlbum", "photos/a.jpg");
+        host.answer(true);
+        assertEquals(quoted(path("photos/a.jpg")), only(album));
+
+        picture("photos/wide.jpg", 80, 40);
+        List<PluginResult> crop = call("crop", "photos/wide.jpg", new JSONObject().put("mode", "fix").put("reqWidth", 20).put("reqHeight", 20));
+        assertEquals(quoted(path("photos/wide.jpg")), only(crop));
+        assertEquals(20, width(path("photos/wide.jpg")));
+
+        assertEquals(quoted(path("photos/wide.jpg")), only(call("imageProcessing", "photos/wide.jpg", new JSONObject().put("text", "mark"))));
+        assertEquals("{\"errCode\":-1,\"errMsg\":\"处理的图片文件不存在\"}", only(call("imageProcessing", "photos/none.jpg")));
+    }
+
+    @Test
+    public void graffitiDrawsAndSaves() throws Exception {
+        picture("photos/g.jpg", 64, 48);
+        List<PluginResult> graffiti = call("graffiti", "photos/g.jpg");
+        assertTrue(host.top() instanceof EditPhotoActivity);
+        host.click("img_red_color");
+        host.click("save");
+        long end = System.currentTimeMillis() + 10000;
+        while (graffiti.isEmpty() && System.currentTimeMillis() < end) {
+            host.waitMs(20);
+        }
+        assertEquals(quoted(path("photos/g.jpg")), only(graffiti));
+        assertEquals("{\"errCode\":-1,\"errMsg\":\"指定文件不存在\"}", only(call("graffiti", "photos/none.jpg")));
+    }
+
+    /** The device's gallery, with one picture. */
+    public static class MediaProvider extends ContentProvider {
+        static String picture;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPath().contains("images")) {
+                cursor.addRow(new Object[]{picture});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void customPhotoAlbumPicksFromTheGallery() throws Exception {
+        MediaProvider.picture = picture("gallery/g1.jpg", 64, 48);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        List<PluginResult> picked = call("customPhotoAlbum", new JSONArray().put("photos/c1.jpg"));
+        PhotoPickerActivity picker = (PhotoPickerActivity) host.top();
+        GridView grid = picker.findViewById(picker.getResources().getIdentifier("picker_grid", "id", picker.getPackageName()));
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        host.click("picker_done");
+        long end = System.currentTimeMillis() + 10000;
+        while (picked.isEmpty() && System.currentTimeMillis() < end) {
+            host.waitMs(20);
+        }
+        assertEquals("[{\"code\":0,\"path\":\"photos\\/c1.jpg\"}]", only(picked));
+        assertTrue(new File(path("photos/c1.jpg")).length() > 0);
+
+        picked = call("customPhotoAlbum", new JSONArray().put("photos/c2.jpg"));
+        host.click("picker_back");
+        assertEquals("{\"errCode\":999,\"errMsg\":\"取消操作\"}", only(picked));
+        assertEquals("{\"errCode\":-1,\"errMsg\":\"path不能为空\"}", only(call("customPhotoAlbum", new JSONArray())));
+    }
+
+    @Test
+    public void takeVideoAndItsInfo() throws Exception {
+        List<PluginResult> video = call("takeVideo", "videos/v1.mp4");
+        host.answer(true);
+        assertEquals(quoted(path("videos/v1.mp4")), only(video));
+        assertEquals("{\"errCode\":-1,\"errMsg\":\"处理的视频文件不存在\"}", only(call("getVideoInfoWithPath", "videos/none.mp4")));
+    }
+
+    @Test
+    public void customCameraSwitchesModesTakesFromTheAlbumAndCancels() throws Exception {
+        List<PluginResult> photo = call("takePhoto", "photos/cc.jpg", customCamera());
+        assertTrue(host.top() instanceof CustomCameraActivity);
+        host.click("btn_flash");
+        host.click("btn_flash_open");
+        host.click("ll_panaroma_label");
+        host.click("ll_photo_label");
+        host.click("btn_switchCamera");
+        host.click("btn_album");
+        host.answer(true);
+        assertEquals(quoted(path("photos/cc.jpg")), only(photo));
+
+        photo = call("takePhoto", "photos/cc2.jpg", customCamera());
+        host.click("btn_cancel");
+        assertEquals("{\"errCode\":999,\"errMsg\":\"取消操作\"}", only(photo));
+    }
+
+    private static JSONObject customCamera() {
+        try {
+            return new JSONObject().put("customCamera", true);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
