@@ -8,11 +8,14 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.prironor.photopicker.activity.PhotoPickerActivity;
 import com.zalrevio.plugin.mphoto.CustomCameraActivity;
 import com.zalrevio.plugin.mphoto.EditPhotoActivity;
+import com.zalrevio.plugin.mphoto.EditTextPhotoActivity;
 import com.zalrevio.start.AppHost;
 
 import java.io.File;
@@ -125,9 +128,16 @@ public class MPhotoTest {
     @Test
     public void graffitiDrawsAndSaves() throws Exception {
         picture("photos/g.jpg", 64, 48);
-        List<PluginResult> graffiti = call("graffiti", "photos/g.jpg");
-        assertTrue(host.top() instanceof EditPhotoActivity);
+        List<PluginResult> graffiti = call("graffiti", "photos/g.jpg", new JSONObject().put("canTextEdit", true));
+        EditPhotoActivity editor = (EditPhotoActivity) host.top();
         host.click("img_red_color");
+        host.click("img_text");
+        assertTrue(host.top() instanceof EditTextPhotoActivity);
+        ((EditText) host.top().findViewById(host.top().getResources().getIdentifier("et", "id", editor.getPackageName()))).setText("note");
+        host.click("ok");
+        assertTrue(host.top() == editor);
+        ViewGroup image = editor.findViewById(editor.getResources().getIdentifier("rela_image", "id", editor.getPackageName()));
+        assertEquals(2, image.getChildCount());
         host.click("save");
         long end = System.currentTimeMillis() + 10000;
         while (graffiti.isEmpty() && System.currentTimeMillis() < end) {
