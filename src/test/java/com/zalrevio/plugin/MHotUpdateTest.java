@@ -2,6 +2,9 @@ package com.zalrevio.plugin;
 
 import com.zalrevio.start.AppHost;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +36,8 @@ public class MHotUpdateTest {
 
     @Before
     public void setUp() throws Exception {
+        // the start's own unpacking of www.zip is done before the update, not racing it
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         server.start();
         host = new AppHost(System.out);
         files = host.start().getFilesDir();
@@ -40,6 +45,7 @@ public class MHotUpdateTest {
 
     @After
     public void tearDown() throws Exception {
+        RxJavaPlugins.reset();
         host.close();
         server.close();
     }
