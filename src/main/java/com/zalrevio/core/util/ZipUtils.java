@@ -1,5 +1,7 @@
 package com.zalrevio.core.util;
 
+import com.zalrevio.core.utils.FileManager;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -76,7 +78,6 @@ public final class ZipUtils {
      */
     public static void unZip(String zipPath, String destDir) throws IOException {
         File dest = new File(destDir);
-        String destPath = dest.getCanonicalPath() + File.separator;
         try (ZipFile zipFile = new ZipFile(zipPath)) {
             long total = 0;
             for (ZipEntry entry : Collections.list(zipFile.entries())) {
@@ -85,17 +86,8 @@ public final class ZipUtils {
             long done = 0;
             int progress = -1;
             for (ZipEntry entry : Collections.list(zipFile.entries())) {
-                File file = new File(dest, entry.getName());
-                if (!file.getCanonicalPath().startsWith(destPath)) {
-                    throw new IOException("Bad zip entry: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                try (InputStream in = zipFile.getInputStream(entry); OutputStream out = new FileOutputStream(file)) {
-                    done += copy(in, out);
+                try (InputStream in = zipFile.getInputStream(entry)) {
+                    done += FileManager.writeEntry(dest, entry, in);
                 }
                 int now = total == 0 ? 100 : (int) (done * 100 / total);
                 if (now != progress && now < 100) {

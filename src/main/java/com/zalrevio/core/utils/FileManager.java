@@ -77,27 +77,36 @@ public final class FileManager {
 
     private static void unZipStream(InputStream in, String destDir) throws IOException {
         File dest = new File(destDir);
-        String destPath = dest.getCanonicalPath() + File.separator;
-        byte[] buffer = new byte[8192];
         try (ZipInputStream zis = new ZipInputStream(in)) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
-                File file = new File(dest, entry.getName());
-                if (!file.getCanonicalPath().startsWith(destPath)) {
-                    throw new IOException("Bad zip entry: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(file)) {
-                    int len;
-                    while ((len = zis.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
-                    }
-                }
+                writeEntry(dest, entry, zis);
             }
         }
+    }
+
+    /**
+     * 把 zip 中的一项写到目录下（不允许写到目录之外），返回写入的字节数
+     */
+    public static long writeEntry(File dest, ZipEntry entry, InputStream in) throws IOException {
+        File file = new File(dest, entry.getName());
+        if (!file.getCanonicalPath().startsWith(dest.getCanonicalPath() + File.separator)) {
+            throw new IOException("Bad zip entry: " + entry.getName());
+        }
+        if (entry.isDirectory()) {
+            file.mkdirs();
+            return 0;
+        }
+        file.getParentFile().mkdirs();
+        long count = 0;
+        byte[] buffer = new byte[8192];
+        try (OutputStream out = new FileOutputStream(file)) {
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+                count += len;
+            }
+        }
+        return count;
     }
 }
