@@ -125,6 +125,23 @@ public class WebScreensTest {
     }
 
     @Test
+    public void webActivitySharesToQQQZoneAndWeiboAndThePageHearsTheOutcome() {
+        List<PluginResult> open = host.call("WebViewPlugin", "open",
+                "[{\"url\":\"https://example.com/\",\"share\":{\"title\":\"t\",\"webpageUrl\":\"https://example.com/s\",\"sortOrder\":[3,4,5]}}]");
+        String[] items = {"QQ好友", "QQ空间", "微博"};
+        for (int i = 0; i < items.length; i++) {
+            host.click("share");
+            host.click(items[i]);
+            String expected = "[4,\"{\\\"shareType\\\":" + (3 + i) + ",\\\"code\\\":-1}\"]";
+            long end = System.currentTimeMillis() + 10000;
+            while (!expected.equals(last(open)) && System.currentTimeMillis() < end) {
+                host.waitMs(20);
+            }
+            assertEquals(expected, last(open));
+        }
+    }
+
+    @Test
     public void cordovaWebViewShowsItsContainerAndHidesFromIt() throws Exception {
         List<PluginResult> subscribed = host.call("MCordovaWebView", "subscribeCallback", "[]");
         List<PluginResult> show = host.call("MCordovaWebView", "show", "[\"index.html\"]");

@@ -55,7 +55,7 @@ public class MQQ extends MCordovaPlugin {
     /**
      * QQ 好友分享的参数：type 1 为图文
      */
-    public Bundle getQQFriendParams(int type, String url, String title, String description, String thumb) {
+    public static Bundle getQQFriendParams(int type, String url, String title, String description, String thumb) {
         Bundle params = new Bundle();
         params.putInt("req_type", type);
         params.putString("targetUrl", url);
@@ -68,7 +68,7 @@ public class MQQ extends MCordovaPlugin {
     /**
      * QQ 空间分享的参数：type 0 为图文
      */
-    public Bundle getQQZoneParams(int type, String url, String title, String description, String thumb) {
+    public static Bundle getQQZoneParams(int type, String url, String title, String description, String thumb) {
         Bundle params = new Bundle();
         params.putInt("req_type", type);
         params.putString("targetUrl", url);

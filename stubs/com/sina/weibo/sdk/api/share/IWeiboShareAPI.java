@@ -19,6 +19,8 @@ public interface IWeiboShareAPI {
 
     boolean isWeiboAppInstalled();
 
+    boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request);
+
     boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request, AuthInfo authInfo, String token,
                         WeiboAuthListener listener);
 

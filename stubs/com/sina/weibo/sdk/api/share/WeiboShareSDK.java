@@ -33,6 +33,12 @@ public class WeiboShareSDK {
                 }
             }
 
+            /** The Weibo app would take the request; this device has none, so nothing is sent. */
+            @Override
+            public boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request) {
+                return false;
+            }
+
             /** Without the Weibo app the share fails: the answer comes back to the app's share activity. */
             @Override
             public boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request, AuthInfo authInfo,
