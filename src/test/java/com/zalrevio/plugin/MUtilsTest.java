@@ -26,6 +26,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.List;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,7 +116,7 @@ public class MUtilsTest {
         Files.write(new File(files, "plain.txt").toPath(), "secret text".getBytes(StandardCharsets.UTF_8));
         assertEquals(OK, message("encryptFile", path("plain.txt"), path("enc.bin")));
         assertFalse(new String(Files.readAllBytes(new File(files, "enc.bin").toPath()), StandardCharsets.ISO_8859_1).contains("secret"));
-        assertEquals(OK, message("decryptFile", path("enc.bin"), path("dec.txt")));
+        assertEquals(OK, message("decryptFile", "enc.bin", "dec.txt"));
         assertEquals("secret text", new String(Files.readAllBytes(new File(files, "dec.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("文件不存在", errMsg(message("encryptFile", path("none"), path("x"))));
         assertEquals("文件解密后路径不能为空", errMsg(message("decryptFile", path("enc.bin"), "")));
@@ -139,6 +142,7 @@ public class MUtilsTest {
         String base64 = new JSONArray("[" + message("imageToBase64String", image) + "]").getString(0);
         assertEquals(OK, message("imageWithBase64String", base64, path("copy/img.jpg")));
         assertTrue(new File(files, "copy/img.jpg").length() > 0);
+        assertEquals(message("imageToBase64String", path("copy/img.jpg")), message("imageToBase64String", "copy/img.jpg"));
         assertEquals("保存路径不合法", errMsg(message("imageWithBase64String", base64, "")));
 
         assertEquals(OK, message("roateImg", image, path("rotated/img.jpg")));
@@ -288,7 +292,22 @@ public class MUtilsTest {
     }
 
     @Test
-    public void getLocationAnswersItsErrorWhenTheLookupCannotBeReached() throws Exception {
+    public void getLocationAnswersTheLookupServersObjectOrItsError() throws Exception {
         assertTrue(errMsg(awaitOne(call("getLocation"))).startsWith("获取位置失败:"));
+
+        // the lookup server reached through a local proxy, as the start's JVM is pointed at the stand-in
+        MockWebServer proxy = new MockWebServer();
+        proxy.enqueue(new MockResponse().setBody("{\"ret\":1,\"ip\":\"127.0.0.1\"}"));
+        proxy.start();
+        System.setProperty("http.proxyHost", proxy.getHostName());
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getPort()));
+        try {
+            assertEquals("{\"ret\":1,\"ip\":\"127.0.0.1\"}", awaitOne(call("getLocation")));
+            assertEquals("GET http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json HTTP/1.1", proxy.takeRequest().getRequestLine());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            proxy.shutdown();
+        }
     }
 }

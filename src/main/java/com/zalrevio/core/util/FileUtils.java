@@ -28,7 +28,7 @@ public final class FileUtils {
     }
 
     public static boolean isExistFile(String path) {
-        return path != null && new File(path).exists();
+        return path != null && new File(getAbsolutePath(path)).exists();
     }
 
     /**

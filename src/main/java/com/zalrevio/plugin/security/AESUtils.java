@@ -1,5 +1,7 @@
 package com.zalrevio.plugin.security;
 
+import com.zalrevio.core.util.FileUtils;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,7 +31,7 @@ public final class AESUtils {
     public static void encrypt(String srcFile, String destFile, String key) throws IOException, GeneralSecurityException {
         byte[] iv = new byte[IV_LENGTH];
         new SecureRandom().nextBytes(iv);
-        try (InputStream in = new FileInputStream(srcFile); OutputStream out = new FileOutputStream(destFile)) {
+        try (InputStream in = new FileInputStream(FileUtils.getAbsolutePath(srcFile)); OutputStream out = new FileOutputStream(FileUtils.getAbsolutePath(destFile))) {
             out.write(iv);
             try (OutputStream cipherOut = new CipherOutputStream(out, cipher(Cipher.ENCRYPT_MODE, key, iv))) {
                 copy(in, cipherOut);
@@ -38,13 +40,13 @@ public final class AESUtils {
     }
 
     public static void decrypt(String srcFile, String destFile, String key) throws IOException, GeneralSecurityException {
-        try (InputStream in = new FileInputStream(srcFile)) {
+        try (InputStream in = new FileInputStream(FileUtils.getAbsolutePath(srcFile))) {
             byte[] iv = new byte[IV_LENGTH];
             if (in.read(iv) != IV_LENGTH) {
                 throw new IOException("not an encrypted file");
             }
             Cipher cipher = cipher(Cipher.DECRYPT_MODE, key, iv);
-            try (OutputStream out = new FileOutputStream(destFile)) {
+            try (OutputStream out = new FileOutputStream(FileUtils.getAbsolutePath(destFile))) {
                 byte[] buffer = new byte[8192];
                 int len;
                 while ((len = in.read(buffer)) != -1) {
