@@ -266,8 +266,7 @@ public class MFileManager extends BaseCordovaPlugin {
         File file = new File(path);
         if (file.exists()) {
 
-            try {
-                FileInputStream inStream = new FileInputStream(file);
+            try (FileInputStream inStream = new FileInputStream(file)) {
                 byte[] bytes = new byte[1024];
                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                 int len;

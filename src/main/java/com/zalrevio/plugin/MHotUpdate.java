@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -39,7 +40,7 @@ import org.jsoup.nodes.Element;
 
 public class MHotUpdate extends BaseCordovaPlugin {
 
-    private List<String> urls = new ArrayList<>();
+    private List<String> urls = Collections.synchronizedList(new ArrayList<String>());
 
     @Override
     protected boolean onExecute(String action, JSONArray args, CallbackContextWrapper contextCallback) throws JSONException {
@@ -56,7 +57,7 @@ public class MHotUpdate extends BaseCordovaPlugin {
         return false;
     }
 
-    private void downloadWebContent(String url) {
+    private void downloadWebContent(final String url) {
         OkGo.<File>get(url).tag(this).execute(new FileCallback(FileManager.getTempDownloadDir(activity).getPath(), null) {
             @Override
             public void downloadProgress(Progress progress) {
@@ -70,6 +71,7 @@ public class MHotUpdate extends BaseCordovaPlugin {
 
             @Override
             public void onError(Response<File> response) {
+                urls.remove(url);
                 contextCallback.error(response.code(),
                         TextUtils.isEmpty(response.message()) ? response.getException().getMessage() : response.message());
             }

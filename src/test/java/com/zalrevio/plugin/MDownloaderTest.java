@@ -3,12 +3,16 @@ package com.zalrevio.plugin;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zalrevio.plugin.downloader.TransferUtils;
+import com.zalrevio.plugin.downloader.UploadUtils;
 import com.zalrevio.start.AppHost;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,6 +126,74 @@ public class MDownloaderTest {
             sb.append(result.getMessage()).append('\n');
         }
         return sb.toString();
+    }
+
+    /** The uploads block until their queue ends, so they run on a thread of their own. */
+    private static void runUpload(Runnable upload) throws InterruptedException {
+        Thread thread = new Thread(upload);
+        thread.start();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void uploadsReportTheServersAnswerOrItsErrorStatus() throws Exception {
+        File photo = new File(files, "up.jpg");
+        Files.write(photo.toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
+        final List<String> heard = new CopyOnWriteArrayList<>();
+
+        // a bean whose params were left unset still gets the server's answer
+        final TransferUtils.FileBean bean = new TransferUtils.FileBean();
+        bean.url = url("/a");
+        bean.localPath = photo.getPath();
+        runUpload(() -> TransferUtils.getInstance().upload(Collections.singletonList(bean), 0, new TransferUtils.RequestCallback() {
+            @Override
+            public void onStart(JSONObject params) {
+            }
+
+            @Override
+            public void onProgress(int current, int size, TransferUtils.FileBean fileBean) {
+                heard.add("progress " + fileBean.params.optString("result"));
+            }
+
+            @Override
+            public void onFailure(TransferUtils.FileBean fileBean, int code, String errMsg) {
+                heard.add("failure " + errMsg);
+            }
+
+            @Override
+            public void onComplete() {
+                heard.add("complete");
+            }
+        }));
+        assertEquals("[progress file /a, complete]", heard.toString());
+
+        heard.clear();
+        UploadUtils.UploadBean failing = new UploadUtils.UploadBean();
+        failing.localPath = photo.getPath();
+        runUpload(() -> UploadUtils.getInstance(RuntimeEnvironment.getApplication())
+                .upload(url("/missing"), Collections.singletonList(failing), new UploadUtils.UploadCallback() {
+                    @Override
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onProgress(int current, int size) {
+                        heard.add("progress");
+                    }
+
+                    @Override
+                    public void onFailure(UploadUtils.UploadBean fileBean, String errMsg) {
+                        heard.add("failure " + errMsg);
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        heard.add("complete");
+                    }
+                }));
+        assertFalse(heard.contains("progress"));
+        assertTrue(heard.contains("failure response code Error:404"));
     }
 
     @Test

@@ -87,5 +87,10 @@ public class MHotUpdateTest {
         List<PluginResult> results = download(server.url("/none.zip").toString(), "{");
         assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
         assertTrue(results.get(0).getMessage().startsWith("{\"errCode\":404,"));
+
+        // a failed download may be asked for again
+        server.enqueue(new MockResponse().setResponseCode(404));
+        results = download(server.url("/none.zip").toString(), "{");
+        assertTrue(results.get(0).getMessage().startsWith("{\"errCode\":404,"));
     }
 }

@@ -206,6 +206,8 @@ public class CommonDataDownloadLogic {
 						parseInsert(jsonReader, (String) datas.get(KEY_TABLE), database, rule, conflict);
 					}else if (OP_REPLACE.equals(operation)) {
 						parseInsert(jsonReader, (String) datas.get(KEY_TABLE), database, true, rule);
+					} else {
+						jsonReader.readObject();// 跳过不插入的rows
 					}
 					
 					continue;

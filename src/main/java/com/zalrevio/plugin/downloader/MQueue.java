@@ -51,7 +51,7 @@ public class MQueue<T> {
     }
 
     public synchronized T poll () {
-        while (!quit && runningCount > runningLimit) {
+        while (!quit && runningCount >= runningLimit) {
             try {
                 wait();
             } catch (InterruptedException e) {

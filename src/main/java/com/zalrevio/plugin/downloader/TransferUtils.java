@@ -398,7 +398,7 @@ public class TransferUtils {
         /**
          * 文件上传后，服务返回的结果
          */
-        public JSONObject params;
+        public JSONObject params = new JSONObject();
 
         @Override
         public boolean equals(Object o) {

@@ -23,7 +23,7 @@ public class UploadUtils {
     private HandlerThread mUpdateThread = new HandlerThread("UploadUpdateThread");
 
     private UploadUtils(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mUpdateThread.start();
         mHandler = new Handler(mUpdateThread.getLooper());
     }
@@ -77,6 +77,10 @@ public class UploadUtils {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 response.body().string();
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("response code Error:" + response.code()));
+                    return;
+                }
                 synchronized (mQueue) {
                     mQueue.next();
                     notifyProgress(callback, mQueue.current(), mQueue.size());
