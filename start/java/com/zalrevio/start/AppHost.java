@@ -187,6 +187,7 @@ public class AppHost {
         CordovaPlugin plugin = webView.getPluginManager().getPlugin(service);
         if (plugin == null) {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION));
+            caller = null;
             return results;
         }
         try {
@@ -398,7 +399,11 @@ public class AppHost {
             } else if (activityClass != null) {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
                 screens.add(new Screen(controller, requester, started.requestCode));
-                controller.setup();
+                // as on Android, an activity that finishes in onCreate is neither started nor shown
+                controller.create();
+                if (!controller.get().isFinishing()) {
+                    controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+                }
                 changed = true;
             }
         }

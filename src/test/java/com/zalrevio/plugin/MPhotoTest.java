@@ -1,6 +1,9 @@
 package com.zalrevio.plugin;
 
 import android.Manifest;
+import android.media.MediaMetadataRetriever;
+import android.os.Parcel;
+import android.view.View;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -11,14 +14,21 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.prironor.photopicker.activity.PhotoPickerActivity;
+import com.prironor.photopicker.beans.MediaEntity;
 import com.zalrevio.plugin.mphoto.CustomCameraActivity;
 import com.zalrevio.plugin.mphoto.EditPhotoActivity;
 import com.zalrevio.plugin.mphoto.EditTextPhotoActivity;
+import com.zalrevio.plugin.mphoto.PhotoOptions;
+import com.zalrevio.plugin.mphoto.utils.PanaromaStitchUtils;
+import com.zalrevio.plugin.mphoto.widget.PanoramaPreview;
 import com.zalrevio.start.AppHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -30,8 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,11 +156,63 @@ public class MPhotoTest {
         }
         assertEquals(quoted(path("photos/g.jpg")), only(graffiti));
         assertEquals("{\"errCode\":-1,\"errMsg\":\"指定文件不存在\"}", only(call("graffiti", "photos/none.jpg")));
+
+        // a tall picture keeps its proportions when its height is limited
+        picture("photos/tall.jpg", 40, 200);
+        call("graffiti", "photos/tall.jpg");
+        View tall = host.top().findViewById(host.top().getResources().getIdentifier("tuya", "id", editor.getPackageName()));
+        assertEquals(40f / 200, (float) tall.getMeasuredWidth() / tall.getMeasuredHeight(), 0.02);
     }
 
-    /** The device's gallery, with one picture. */
+    /** Native graphics, as on a device: a file that is no picture does not decode. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void graffitiOfAFileThatIsNoPictureClosesTheEditor() throws Exception {
+        File notes = new File(path("photos/notes.jpg"));
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        assertEquals("{\"errCode\":999,\"errMsg\":\"取消操作\"}", only(call("graffiti", "photos/notes.jpg")));
+    }
+
+    @Test
+    public void photoOptionsCarryTheVideoSettingsThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new PhotoOptions.Builder().setSaveSourceVideo(true).setDestVideoPath("/v.mp4").setVideoRatio(0.25f).build().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PhotoOptions options = PhotoOptions.CREATOR.createFromParcel(parcel);
+        assertTrue(options.saveSourceVideo);
+        assertEquals("/v.mp4", options.destVideoPath);
+        assertEquals(0.25f, options.videoRatio, 0);
+    }
+
+    @Test
+    public void panoramaPreviewCreatedHiddenWorksOnceShown() {
+        PanoramaPreview preview = new PanoramaPreview(host.top(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.visibility, "gone").build());
+        preview.setVisibility(View.VISIBLE);
+        preview.reset();
+    }
+
+    @Test
+    public void panoramaFinalCopyThatFailsIsReported() throws Exception {
+        PanaromaStitchUtils stitch = new PanaromaStitchUtils();
+        stitch.init(RuntimeEnvironment.getApplication());
+        final List<Integer> codes = new CopyOnWriteArrayList<>();
+        stitch.registerPanaromaCallback(codes::add);
+        // nothing was stitched, so there is no picture to copy
+        stitch.saveFinalPicture(path("photos/pano.jpg"));
+        long end = System.currentTimeMillis() + 10000;
+        while (codes.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("[-1]", codes.toString());
+        stitch.destroy();
+    }
+
+    /** The device's gallery, with one picture and the videos given. */
     public static class MediaProvider extends QueryOnlyProvider {
         static String picture;
+        static String[] videos = {};
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -155,13 +220,49 @@ public class MPhotoTest {
             if (uri.getPath().contains("images")) {
                 cursor.addRow(new Object[]{picture});
             }
+            if (uri.getPath().contains("video")) {
+                for (String video : videos) {
+                    cursor.addRow(new Object[]{video});
+                }
+            }
             return cursor;
         }
     }
 
     @Test
+    public void pickedVideosAreCompressedOffTheMainThreadEachToItsOwnFile() throws Exception {
+        MediaProvider.videos = new String[]{path("gallery/v1.mp4"), path("gallery/v2.mp4")};
+        for (int i = 0; i < 2; i++) {
+            File video = new File(MediaProvider.videos[i]);
+            video.getParentFile().mkdirs();
+            Files.write(video.toPath(), ("video " + i).getBytes(StandardCharsets.UTF_8));
+            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_BITRATE, "1000");
+        }
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, PhotoPickerActivity.generateStarterIntent(
+                RuntimeEnvironment.getApplication(), true, 2, 0, path("videos/out.mp4"), 0.5f)).setup().get();
+        GridView grid = picker.findViewById(picker.getResources().getIdentifier("picker_grid", "id", picker.getPackageName()));
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        picker.findViewById(picker.getResources().getIdentifier("picker_done", "id", picker.getPackageName())).performClick();
+        assertFalse(picker.isFinishing());
+        long end = System.currentTimeMillis() + 10000;
+        while (!picker.isFinishing() && System.currentTimeMillis() < end) {
+            host.waitMs(20);
+        }
+        List<MediaEntity> result = shadowOf(picker).getResultIntent().getParcelableArrayListExtra(PhotoPickerActivity.RESULT);
+        assertEquals(path("videos/out.mp4"), result.get(0).getPath());
+        assertEquals(path("videos/out_1.mp4"), result.get(1).getPath());
+        assertEquals("video 0", new String(Files.readAllBytes(new File(path("videos/out.mp4")).toPath()), StandardCharsets.UTF_8));
+        assertEquals("video 1", new String(Files.readAllBytes(new File(path("videos/out_1.mp4")).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void customPhotoAlbumPicksFromTheGallery() throws Exception {
         MediaProvider.picture = picture("gallery/g1.jpg", 64, 48);
+        MediaProvider.videos = new String[0];
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         List<PluginResult> picked = call("customPhotoAlbum", new JSONArray().put("photos/c1.jpg"));
         PhotoPickerActivity picker = (PhotoPickerActivity) host.top();
@@ -187,6 +288,16 @@ public class MPhotoTest {
         List<PluginResult> video = call("takeVideo", "videos/v1.mp4");
         host.answer(true);
         assertEquals(quoted(path("videos/v1.mp4")), only(video));
+
+        // the recording cannot be compressed: its error, and the recording is kept
+        video = call("takeVideo", "videos/v2.mp4", new JSONObject().put("destVideoPath", "videos/small.mp4").put("saveSourceVideo", false));
+        host.answer(true);
+        long end = System.currentTimeMillis() + 10000;
+        while (video.isEmpty() && System.currentTimeMillis() < end) {
+            host.waitMs(20);
+        }
+        assertTrue(only(video).startsWith("{\"errCode\":-1,\"errMsg\":\"视频压缩失败:"));
+        assertTrue(new File(path("videos/v2.mp4")).exists());
         assertEquals("{\"errCode\":-1,\"errMsg\":\"处理的视频文件不存在\"}", only(call("getVideoInfoWithPath", "videos/none.mp4")));
     }
 

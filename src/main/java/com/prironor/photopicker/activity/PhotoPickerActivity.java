@@ -142,23 +142,34 @@ public class PhotoPickerActivity extends Activity {
         done.setEnabled(!selected.isEmpty());
     }
 
+    /**
+     * 视频压缩耗时，在后台线程做；第二段起的视频压缩到 destVideoPath 加序号的文件，不互相覆盖
+     */
     private void finishWithSelection() {
-        ArrayList<MediaEntity> result = new ArrayList<>();
-        String destVideoPath = getIntent().getStringExtra(DEST_VIDEO_PATH);
-        for (MediaEntity entity : selected) {
-            if (entity.isVideo() && !TextUtils.isEmpty(destVideoPath)) {
-                try {
-                    int[] values = VideoUtils.convertRatio(entity.getPath(), getIntent().getFloatExtra(VIDEO_RATIO, 0.5f));
-                    VideoProcessor.processor(this).input(entity.getPath()).output(destVideoPath)
-                            .outWidth(values[0]).outHeight(values[1]).bitrate(values[2]).process();
-                    entity = new MediaEntity(destVideoPath, true);
-                } catch (Exception e) {
-                    // keep the picked video as it is
+        done.setEnabled(false);
+        new Thread(() -> {
+            ArrayList<MediaEntity> result = new ArrayList<>();
+            String destVideoPath = getIntent().getStringExtra(DEST_VIDEO_PATH);
+            int videos = 0;
+            for (MediaEntity entity : selected) {
+                if (entity.isVideo() && !TextUtils.isEmpty(destVideoPath)) {
+                    String output = videos == 0 ? destVideoPath : destVideoPath.replaceFirst("(\\.[^./]*)?$", "_" + videos + "$1");
+                    videos++;
+                    try {
+                        int[] values = VideoUtils.convertRatio(entity.getPath(), getIntent().getFloatExtra(VIDEO_RATIO, 0.5f));
+                        VideoProcessor.processor(this).input(entity.getPath()).output(output)
+                                .outWidth(values[0]).outHeight(values[1]).bitrate(values[2]).process();
+                        entity = new MediaEntity(output, true);
+                    } catch (Exception e) {
+                        // keep the picked video as it is
+                    }
                 }
+                result.add(entity);
             }
-            result.add(entity);
-        }
-        setResult(RESULT_OK, new Intent().putParcelableArrayListExtra(RESULT, result));
-        finish();
+            runOnUiThread(() -> {
+                setResult(RESULT_OK, new Intent().putParcelableArrayListExtra(RESULT, result));
+                finish();
+            });
+        }).start();
     }
 }

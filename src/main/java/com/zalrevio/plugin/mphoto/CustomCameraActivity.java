@@ -398,6 +398,7 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
                 } else {//图片模式
                     mPreviewView.reOpenPreview();
                     photoLayout.removeView(waterLinearLayout);
+                    waterLinearLayout = null;
                     isCanTake = true;
                     showCameraResult = false;
                     showCameraWidget();
@@ -897,7 +898,7 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
         mPreviewView.releaseRecord();
         //拍照模式
         mPreviewView.setPreviewMode(1);
-        mPreviewView.switchFlashMode(PrefsUtils.getInt(getBaseContext(), "custom_camera_flash_mode", 1));
+        mPreviewView.switchFlashMode(PrefsUtils.getInt(getBaseContext(), "custom_camera_flash_mode", 3));
     }
 
     private void openRecord() {

@@ -86,7 +86,10 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
         });
         relaLayout = findViewById(ResourceUtils.id(this, "rela_image"));
         tuyaView = findViewById(ResourceUtils.id(this, "tuya"));
-        tuyaView.setImageLocalPath(imageUrl);
+        if (!tuyaView.setImageLocalPath(imageUrl)) {
+            finish();
+            return;
+        }
         tuyaView.showWaterMarkDrawing(mOptions.showWaterMarkDrawing);
         tuyaView.setTextInfo(mOptions.text);
         tuyaView.setTextColor(mOptions.textColor);

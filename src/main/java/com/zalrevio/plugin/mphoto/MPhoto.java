@@ -592,6 +592,7 @@ public class MPhoto extends MResultCordovaPlugin {
         } else {
             new SimpleTask<Void, Float, Void>() {
                 private com.prironor.photopicker.custom.ProgressDialog progressDialog;
+                private Exception failure;
                 @Override
                 protected void onPreExecute() {
                     progressDialog = new com.prironor.photopicker.custom.ProgressDialog(cordova.getActivity());
@@ -616,6 +617,7 @@ public class MPhoto extends MResultCordovaPlugin {
                                 }).process();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        failure = e;
                     }
                     return super.doInBackground(params);
                 }
@@ -626,6 +628,10 @@ public class MPhoto extends MResultCordovaPlugin {
                 @Override
                 protected void onPostExecute(Void result) {
                     progressDialog.dismiss();
+                    if (failure != null) {//压缩失败时保留原视频
+                        error(-1, "视频压缩失败:" + failure.getMessage());
+                        return;
+                    }
 
                     if(mOptions.saveSourceVideo) {//根据参数删除原视频文件
                         updateSystemVideo(mPicPath);
@@ -758,8 +764,8 @@ public class MPhoto extends MResultCordovaPlugin {
                 values.put(MediaStore.Video.Media.DATA, newFile.getAbsolutePath());
                 values.put(MediaStore.Video.Media.TITLE, newFile.getName());
                 values.put(MediaStore.Video.Media.DISPLAY_NAME, newFile.getName());
-                values.put(MediaStore.Video.Media.DATE_ADDED, newFile.lastModified());
-                values.put(MediaStore.Video.Media.DATE_MODIFIED, newFile.lastModified());
+                values.put(MediaStore.Video.Media.DATE_ADDED, newFile.lastModified() / 1000);
+                values.put(MediaStore.Video.Media.DATE_MODIFIED, newFile.lastModified() / 1000);
                 values.put(MediaStore.Video.Media.DATE_TAKEN, newFile.lastModified());
                 values.put(MediaStore.Video.Media.SIZE, newFile.length());
                 values.put(MediaStore.Video.Media.MIME_TYPE, "video/3gp");//视频类型

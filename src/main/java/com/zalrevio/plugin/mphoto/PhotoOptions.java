@@ -125,6 +125,9 @@ public class PhotoOptions implements Parcelable {
         keepOriginSize = (parcel.readInt() == 1);
         canTextEdit = (parcel.readInt() == 1);
         customWatermark = parcel.readString();
+        saveSourceVideo = (parcel.readInt() == 1);
+        destVideoPath = parcel.readString();
+        videoRatio = parcel.readFloat();
     }
 
     @Override
@@ -161,6 +164,9 @@ public class PhotoOptions implements Parcelable {
         dest.writeInt(keepOriginSize ? 1 : 0);
         dest.writeInt(canTextEdit ? 1 : 0);
         dest.writeString(customWatermark);
+        dest.writeInt(saveSourceVideo ? 1 : 0);
+        dest.writeString(destVideoPath);
+        dest.writeFloat(videoRatio);
     }
 
     public static final Parcelable.Creator<PhotoOptions> CREATOR = new Creator<PhotoOptions>() {

@@ -96,6 +96,7 @@ public class TuyaView extends View {
             viewHeight = (int) (bitmapHeight / ratio);
         }
         if (viewHeight > maxHeight) {
+            viewWidth = (int) ((float) viewWidth * maxHeight / viewHeight);
             viewHeight = maxHeight;
         }
         setMeasuredDimension(viewWidth, viewHeight);
@@ -118,7 +119,10 @@ public class TuyaView extends View {
 
     }
 
-    public void setImageLocalPath(String path) {
+    /**
+     * @return 图片能否读出
+     */
+    public boolean setImageLocalPath(String path) {
         imgLocalPath = path;
         try {
             srcBitmap = MPhotoUtils.decode(imgLocalPath);
@@ -132,7 +136,7 @@ public class TuyaView extends View {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
+        return srcBitmap != null;
     }
 
     @Override

@@ -248,7 +248,7 @@ public class CameraSDK14 extends CameraSDK {
                                 int bottom = previewSize.height;
                                 if (preview.getX() != 0) {
                                     //底部切割1/12,顶部不切
-                                    bottom = previewSize.height * 1 / 12;
+                                    bottom = previewSize.height * 11 / 12;
                                 }
                                 Bitmap bitmap = MPhotoUtils.getBitmapFromPreview(50, 0, previewSize.width - 100, bottom, rawImage);
                                 preview.setBitmap(bitmap);
@@ -295,7 +295,7 @@ public class CameraSDK14 extends CameraSDK {
         float diff;
         mCamera.lock();
         if (detector.getScaleFactor() > 1) {
-            diff = detector.getScaleFactor() - 1;
+            diff = detector.getScaleFactor();
         } else {
             diff = detector.getScaleFactor() * -1;
         }
@@ -494,7 +494,12 @@ public class CameraSDK14 extends CameraSDK {
     @Override
     public void stopRecording() {
         if (mMediaRecorder != null) {
-            mMediaRecorder.stop();  // stop the recording
+            try {
+                mMediaRecorder.stop();  // stop the recording
+            } catch (RuntimeException e) {
+                // 刚开始就停止时还没有录到数据
+                L.e(TAG, "stopRecording: ", e);
+            }
             mRecorderStarted = false;
         }
     }
@@ -565,9 +570,15 @@ public class CameraSDK14 extends CameraSDK {
             L.i(TAG, "onPictureTaken() called with: data = [" + data + "], camera = [" + camera + "] mainThread=" + (Looper.getMainLooper() == Looper.myLooper()));
             mCamera.stopPreview();
             mBackgroundHandler.post(new ImageSaver(data, mOutFile));
-            if (mOnCapturePhotoListener != null) {
-                mOnCapturePhotoListener.onCapturePhoto(mOutFile.getAbsolutePath());
-            }
+            // 在保存之后回调，回调时文件已写完
+            mBackgroundHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mOnCapturePhotoListener != null) {
+                        mOnCapturePhotoListener.onCapturePhoto(mOutFile.getAbsolutePath());
+                    }
+                }
+            });
         }
     };
     public Camera.PictureCallback mSlientPictureCallback = new Camera.PictureCallback() {

@@ -9,6 +9,9 @@ import android.view.ScaleGestureDetector;
 
 import java.io.File;
 
+/**
+ * 相机的打开与其后的操作都在相机线程上依次执行
+ */
 public class CameraSDK14Proxy extends CameraSDK14 {
 
     private HandlerThread mHandlerThread = new HandlerThread("CameraThread");
@@ -42,27 +45,30 @@ public class CameraSDK14Proxy extends CameraSDK14 {
 
     @Override
     public void openPreview() {
-        super.openPreview();
+        mCameraHandler.post(super::openPreview);
     }
 
     @Override
     public void stopPreview() {
-        super.stopPreview();
+        mCameraHandler.post(super::stopPreview);
     }
 
     @Override
     public void releaseCamera() {
-        super.releaseCamera();
+        mCameraHandler.post(() -> {
+            super.releaseCamera();
+            mHandlerThread.quitSafely();
+        });
     }
 
     @Override
     public void capture() {
-        super.capture();
+        mCameraHandler.post(super::capture);
     }
 
     @Override
     public void switchFlashMode(int nextMode) {
-        super.switchFlashMode(nextMode);
+        mCameraHandler.post(() -> super.switchFlashMode(nextMode));
     }
 
     @Override

@@ -90,6 +90,7 @@ public class CameraSDK21 extends CameraSDK {
                     Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                     if (afState == null) {
                         Log.d(TAG, "process() called with: afState is [null]");
+                        mState = STATE_PICTURE_TAKEN;
                         doStillCapture();
                         break;
                     } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
@@ -159,10 +160,16 @@ public class CameraSDK21 extends CameraSDK {
             //此处无法拿到jpegOrientation, 仅能拿到cameraCharacteristic
             //旋转工作另外处理, 这里负责将image写入到本地
             savePicture();;
-            if (mOnCapturePhotoListener != null) {
-                //这里图片会被异步保存到本地, 不在这执行压缩操作
-                mOnCapturePhotoListener.onCapturePhoto(mFile.getAbsolutePath());
-            }
+            // 在保存之后回调，回调时文件已写完
+            mBackgroundHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mOnCapturePhotoListener != null) {
+                        //这里图片会被异步保存到本地, 不在这执行压缩操作
+                        mOnCapturePhotoListener.onCapturePhoto(mFile.getAbsolutePath());
+                    }
+                }
+            });
         }
     };
 
@@ -316,6 +323,10 @@ public class CameraSDK21 extends CameraSDK {
             mCameraSession.stopRepeating();
             mPreviewRequest.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             setAutoFlash(mPreviewRequest);
+            // 对焦/测光触发只随一次请求发出，不留在重复的预览请求里
+            mCameraSession.capture(mPreviewRequest.build(), null, mBackgroundHandler);
+            mPreviewRequest.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            mPreviewRequest.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             mCameraSession.setRepeatingRequest(
                     mPreviewRequest.build(),
                     mSessionCaptureCallback,
@@ -404,14 +415,22 @@ public class CameraSDK21 extends CameraSDK {
         Log.d(TAG, "onScale() called with: lenthRec = [" + lenthRec + "], viewLength = [" + viewLength + "]");
 
         //因子是 相机滑动窗口长度细化到父窗口 * 最高比例细化到父长度 * （滑动窗口/父窗口）
-        zoom = lenthRec / viewLength * maxRealRadio + lastzoom;
-        picRect.top = (int) (maxZoomrect.top / zoom);
-        picRect.left = (int) (maxZoomrect.left / zoom);
-        picRect.right = (int) (maxZoomrect.right / zoom);
-        picRect.bottom = (int) (maxZoomrect.bottom / zoom);
+        zoom = Math.max(1, lenthRec / viewLength * maxRealRadio + lastzoom);
+        // 以中心为准裁剪
+        picRect.top = (int) (maxZoomrect.centerY() - maxZoomrect.height() / 2 / zoom);
+        picRect.left = (int) (maxZoomrect.centerX() - maxZoomrect.width() / 2 / zoom);
+        picRect.right = (int) (maxZoomrect.centerX() + maxZoomrect.width() / 2 / zoom);
+        picRect.bottom = (int) (maxZoomrect.centerY() + maxZoomrect.height() / 2 / zoom);
         
         if (mPreviewRequest != null) {
             mPreviewRequest.set(CaptureRequest.SCALER_CROP_REGION, picRect);
+            if (mCameraSession != null) {
+                try {
+                    mCameraSession.setRepeatingRequest(mPreviewRequest.build(), mSessionCaptureCallback, mBackgroundHandler);
+                } catch (CameraAccessException e) {
+                    Log.e(TAG, "onScale: ", e);
+                }
+            }
         }
 
     }

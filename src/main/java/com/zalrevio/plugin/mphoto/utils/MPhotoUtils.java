@@ -37,6 +37,7 @@ public class MPhotoUtils {
         L.i(TAG, "extractSource: duration=" + duration);
 
         Bitmap bitmap = media.getFrameAtTime(1);
+        media.release();
         if (bitmap == null || TextUtils.isEmpty(previewPath)) {
             previewPath = null;
         } else {
@@ -48,8 +49,9 @@ public class MPhotoUtils {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            }
         }
         L.i(TAG, "extractSource, bitmap= " + (bitmap == null ? null : bitmap.getByteCount()));
 
@@ -60,12 +62,17 @@ public class MPhotoUtils {
     public static void bitmapSaveToFile(Bitmap btp, String fileName, int quality) throws IOException {
         try {
             File albumDir = new File(fileName);
-            btp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(albumDir));
+            try (FileOutputStream fos = new FileOutputStream(albumDir)) {
+                btp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            }
             if (albumDir.length() > 1024f * 512) {
-                btp.compress(Bitmap.CompressFormat.JPEG, quality, new FileOutputStream(albumDir));
+                try (FileOutputStream fos = new FileOutputStream(albumDir)) {
+                    btp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -101,11 +101,12 @@ public class PanaromaStitchUtils {
             public void run() {
                 try {
                     long start = System.currentTimeMillis();
-                    FileUtils.copy(mFinalTempFile.getAbsolutePath(), finalPath);
+                    FileUtils.copyFile(mFinalTempFile.getAbsolutePath(), finalPath);
                     notifyPanaromaResult(100);
                     L.i(TAG, "saveFinalPicture: complete=" + (System.currentTimeMillis() - start) + "ms");
                 } catch (IOException e) {
                     L.e(TAG, "saveFinalPicture: ", e);
+                    notifyPanaromaResult(-1);
                 }
             }
         });
@@ -127,6 +128,8 @@ public class PanaromaStitchUtils {
                         MPhotoUtils.bitmapSaveToFile(cropped, finalPath, 100);
                     } catch (IOException e) {
                         L.e(TAG, "", e);
+                        notifyPanaromaResult(-1);
+                        return;
                     }
                     notifyPanaromaResult(100);
                 } else {

@@ -103,6 +103,15 @@ public class PanoramaPreview extends View implements SensorHelper.OnOrientationE
         }
     }
 
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        // 不可见时创建的视图在显示时才初始化
+        if (mPaint == null) {
+            init();
+        }
+    }
+
     public void reset() {
         mRotationSensor.unregister();
         mOpened = false;
@@ -111,6 +120,7 @@ public class PanoramaPreview extends View implements SensorHelper.OnOrientationE
         mRotationRateY = 0;
         mRotationRateX = 0;
         first = true;
+        mAlpha = 255;
         PositionPreviewFactory.getInstance().setLastPreview(null);
         if (mDrawBitmap != null && !mDrawBitmap.isRecycled()) {
             mDrawBitmap.recycle();
