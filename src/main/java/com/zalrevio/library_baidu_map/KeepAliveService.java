@@ -89,7 +89,7 @@ public class KeepAliveService extends Service {
             }
 
             // 点击通知需要跳转的intent
-            PendingIntent intentBack = PendingIntent.getActivity(this, 0, launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent intentBack = PendingIntent.getActivity(this, 0, launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder mCompat = new NotificationCompat.Builder(this, CHANNEL_ID).setContentIntent(intentBack)
                     .setTicker(content)

@@ -56,7 +56,7 @@ public class MAds extends BaseCordovaPlugin {
                         return true;
                     }
                     appPrefs.setAdsPath(file.getAbsolutePath());
-                    JSONObject adsConfig = params.getJSONObject(1);
+                    JSONObject adsConfig = params.optJSONObject(1);
                     appPrefs.setAdsConfig(null == adsConfig ? "" : adsConfig.toString());
                 }
                 contextCallback.success();
@@ -73,12 +73,13 @@ public class MAds extends BaseCordovaPlugin {
                     contextCallback.error("图片不存在");
                     return true;
                 }
-                AdsConfig config = null;
-                JSONObject configJson = params.getJSONObject(1);
+                AdsConfig config = new AdsConfig();
+                JSONObject configJson = params.optJSONObject(1);
                 if (null != configJson) {
                     config = GsonInit.fromJson(configJson.toString(), AdsConfig.class);
                 }
                 AdsActivity.start(cordova.getActivity(), file, config, true);
+                contextCallback.success();
             }
             break;
         }

@@ -139,6 +139,7 @@ public class MAppAvailability extends BaseCordovaPlugin {
                     intent.putExtra("token", option.getToken());
                     intent.putExtra("mingyuan", option.getExtra());
                     activity.startActivity(intent);
+                    contextCallback.success();
                 } else {
                     contextCallback.error("params is invalid, params: " + params);
                 }

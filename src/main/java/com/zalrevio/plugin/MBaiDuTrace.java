@@ -143,7 +143,6 @@ public class MBaiDuTrace extends BaseCordovaPlugin {
                 client.stopTrace(trace, new OnStopTraceListener() {
                     @Override
                     public void onStopTraceSuccess() {
-                        client.onDestroy();
                         cbc.success();
                     }
 
@@ -272,5 +271,11 @@ public class MBaiDuTrace extends BaseCordovaPlugin {
                 });
                 break;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        client.onDestroy();
+        super.onDestroy();
     }
 }

@@ -87,8 +87,8 @@ import org.json.JSONObject;
  * 自定义工具库
  */
 public class MUtils extends BaseCordovaPlugin implements PermissionWatcher.OnDenied, PermissionWatcher.OnCancel, PermissionWatcher.OnRationale, PermissionWatcher.OnGranted {
-    // 文件加解密使用的密钥
-    private static final String key = "YOUR_FILE_AES_KEY";
+    // 文件加解密使用的密钥，取自字符串资源 file_aes_key
+    private String key;
     private static final int READ_CALL_LOG = 10500;
 
     private UtilsPlugin utilsPlugin;
@@ -108,6 +108,7 @@ public class MUtils extends BaseCordovaPlugin implements PermissionWatcher.OnDen
                 .build();
         utilsPlugin = new UtilsPlugin();
         utilsPlugin.privateInitialize("MUtils", cordova, webView, this.preferences);
+        key = getContext().getString(ResourceUtils.string(getContext(), "file_aes_key"));
     }
 
     public static String byte2hex(byte[] b) {
@@ -418,6 +419,10 @@ public class MUtils extends BaseCordovaPlugin implements PermissionWatcher.OnDen
             error(callbackContext, -1, "文件路径有误或文件不存在");
         } else {
             Bitmap bitmap = BitmapFactory.decodeFile(FileUtils.getAbsolutePath(path));
+            if (bitmap == null) {
+                error(callbackContext, -1, "文件不是可解码的图片");
+                return;
+            }
             ByteArrayOutputStream bStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bStream);
             byte[] bytes = bStream.toByteArray();
@@ -813,18 +818,27 @@ public class MUtils extends BaseCordovaPlugin implements PermissionWatcher.OnDen
     @Action("getBatteryLevel")
     public void getBatteryLevel(JSONArray args, final CallbackContext callbackContext) {
         IntentFilter batteryLevelFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        if (batteryLevelRcvr == null) {
-            batteryLevelRcvr = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    int rawlevel = intent.getIntExtra("level", -1);
-                    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, rawlevel);
-                    pluginResult.setKeepCallback(true);
-                    callbackResult(callbackContext, pluginResult);
-                }
-            };
+        if (batteryLevelRcvr != null) {
+            cordova.getActivity().unregisterReceiver(batteryLevelRcvr);
         }
+        batteryLevelRcvr = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                int rawlevel = intent.getIntExtra("level", -1);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, rawlevel);
+                pluginResult.setKeepCallback(true);
+                callbackResult(callbackContext, pluginResult);
+            }
+        };
         cordova.getActivity().registerReceiver(batteryLevelRcvr, batteryLevelFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (batteryLevelRcvr != null) {
+            cordova.getActivity().unregisterReceiver(batteryLevelRcvr);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -916,7 +930,7 @@ public class MUtils extends BaseCordovaPlugin implements PermissionWatcher.OnDen
         mBuilder.setGroup(notifyId + "");
         mBuilder.setDefaults(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_FOREGROUND_SERVICE | Notification.DEFAULT_ALL);
         Intent clickIntent = new Intent("click.notify.action." + context.getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(pendingIntent);
         nm.notify(notifyId, mBuilder.build());
     }
@@ -1034,7 +1048,7 @@ public class MUtils extends BaseCordovaPlugin implements PermissionWatcher.OnDen
         DeviceInfoUtils.DeviceInfo deviceInfo = new DeviceInfoUtils.DeviceInfo();
         long[] sdcardInfo = DeviceInfoUtils.getSDcardInfo();
         deviceInfo.memorySize = DeviceInfoUtils.getMemoryClass(getContext());
-        deviceInfo.availableMemorySize = DeviceInfoUtils.getMemoryInfo(getContext()).totalMem;
+        deviceInfo.availableMemorySize = DeviceInfoUtils.getMemoryInfo(getContext()).availMem;
         deviceInfo.totalStorageSize = sdcardInfo[0];
         deviceInfo.availableStorageSize = sdcardInfo[1];
         if (Build.VERSION.SDK_INT > 21) {

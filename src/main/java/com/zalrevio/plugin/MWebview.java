@@ -68,7 +68,7 @@ public class MWebview extends MResultCordovaPlugin {
             if (shareJson != null) {
                 String webpageUrl = shareJson.optString("webpageUrl");
 
-                if (!TextUtils.isEmpty(webpageUrl) && !webpageUrl.startsWith("http")) {
+                if (!url.startsWith("http") || !TextUtils.isEmpty(webpageUrl) && !webpageUrl.startsWith("http")) {
                     error(getCallbackContext(), "网页或分享链接地址不合法");
                     return true;
                 }
@@ -118,6 +118,12 @@ public class MWebview extends MResultCordovaPlugin {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMyReceiver);
+        super.onDestroy();
     }
 
     class MyReceiver extends BroadcastReceiver {

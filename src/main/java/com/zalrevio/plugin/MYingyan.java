@@ -227,7 +227,6 @@ public class MYingyan extends BaseCordovaPlugin {
             @Override
             public void onStopTraceSuccess() {
                 Log.i(TAG, "onStopTraceSuccess");
-                client.onDestroy();
                 if (callbackContext != null) {
                     callbackContext.success();
                 }
@@ -278,6 +277,7 @@ public class MYingyan extends BaseCordovaPlugin {
             int pageIndex = options.optInt("pageIndex", 1);
             int isProcesed = options.optInt("isProcesed", 0);
             String processOption = options.optString("processOption", null);
+            mCustomOnTrackListener = new CustomOnTrackListener();
             mCustomOnTrackListener.setCallbackContext(callbackContext);
             client.queryHistoryTrack(serviceId, entityName, simpleReturn, isProcesed, processOption, startTime, endTime, pageSize,
                     pageIndex, mCustomOnTrackListener);
@@ -318,11 +318,13 @@ public class MYingyan extends BaseCordovaPlugin {
 
             int pageSize = options.optInt("pageSize", 10);
             int pageIndex = options.optInt("pageIndex", 1);
+            mCustomOnEntityListener = new CustomOnEntityListener();
             mCustomOnEntityListener.setCallbackContext(callbackContext);
             client.queryEntityList(serviceId, entityNames, columnKey, returnType, activeTime, pageSize, pageIndex,
                     mCustomOnEntityListener);
         } catch (JSONException e) {
             Log.v(TAG, "不存在参数");
+            callbackContext.error(e.getMessage());
         }
     }
 
@@ -411,6 +413,12 @@ public class MYingyan extends BaseCordovaPlugin {
             }
             break;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        client.onDestroy();
+        super.onDestroy();
     }
 
     @Action("isTraceRunning")

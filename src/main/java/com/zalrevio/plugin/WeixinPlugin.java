@@ -128,6 +128,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                                         .execute();
 
                                 if (!response.isSuccessful()) {
+                                    response.close();
                                     throw new Exception("请求失败");
                                 }
 

@@ -89,6 +89,7 @@ public class XinGePushPlugin extends BaseCordovaPlugin {
             break;
             case autoStartManager: {
                 SystemHelper.jumpStartInterface(cordova.getActivity());
+                contextCallback.success();
             }
             break;
             default:

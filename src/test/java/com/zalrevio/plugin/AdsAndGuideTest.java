@@ -2,6 +2,8 @@ package com.zalrevio.plugin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -74,8 +76,10 @@ public class AdsAndGuideTest {
         Activity ads = host.top();
         assertTrue(ads instanceof AdsActivity);
         pass(1);
-        assertTrue(((TextView) ads.findViewById(ads.getResources().getIdentifier("skip", "id", ads.getPackageName())))
-                .getText().toString().startsWith("跳过"));
+        CharSequence skip = ((TextView) ads.findViewById(ads.getResources().getIdentifier("skip", "id", ads.getPackageName()))).getText();
+        assertTrue(skip.toString().startsWith("跳过"));
+        // the skip text and the countdown keep their colours
+        assertEquals(2, ((Spanned) skip).getSpans(0, skip.length(), ForegroundColorSpan.class).length);
         pass(3);
         assertTrue(host.top() instanceof GuideActivity);
     }
@@ -84,11 +88,12 @@ public class AdsAndGuideTest {
     public void savePathErrorsAndClearing() {
         assertEquals("\"路径错误\"", host.call("MAds", "savePath", "[\"none.png\", " + CONFIG + "]").get(0).getMessage());
         assertEquals("\"OK\"", host.call("MAds", "savePath", "[\"\"]").get(0).getMessage());
+        assertEquals("\"OK\"", host.call("MAds", "savePath", "[\"ads.png\"]").get(0).getMessage());
     }
 
     @Test
     public void openAdPageSkipAndImageClicksPostTheirEvents() {
-        host.call("MAds", "openAdPage", "[\"ads.png\", " + CONFIG + "]");
+        assertEquals("\"OK\"", host.call("MAds", "openAdPage", "[\"ads.png\", " + CONFIG + "]").get(0).getMessage());
         assertTrue(host.top() instanceof AdsActivity);
         host.click("skip");
         assertEquals("[103,\"p1\"]", lastEvent());
@@ -100,6 +105,9 @@ public class AdsAndGuideTest {
         assertEquals("[102,\"p1\"]", lastEvent());
 
         assertEquals("\"图片不存在\"", host.call("MAds", "openAdPage", "[\"none.png\", " + CONFIG + "]").get(0).getMessage());
+        // without a config the page opens with the defaults: no duration, so it closes at once
+        assertEquals("\"OK\"", host.call("MAds", "openAdPage", "[\"ads.png\"]").get(0).getMessage());
+        assertTrue(host.started().get(host.started().size() - 1).getComponent().getClassName().endsWith("AdsActivity"));
     }
 
     @Test

@@ -3,11 +3,15 @@ package com.zalrevio.plugin;
 import android.Manifest;
 import android.os.Looper;
 
+import com.zalrevio.core.activity.DaemonActivity;
 import com.zalrevio.start.AppHost;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,11 +33,12 @@ public class LocationTest {
     private static final String TRACE = "{\"serviceId\":1,\"entityName\":\"car\",\"operationMode\":2,\"customAttr\":{\"vip\":\"1\"}}";
 
     private AppHost host;
+    private DaemonActivity daemon;
 
     @Before
     public void setUp() {
         host = new AppHost(System.out);
-        host.start();
+        daemon = host.start();
     }
 
     @After
@@ -82,24 +88,49 @@ public class LocationTest {
         pass(3);
         host.position(31.3, 121.6);
         pass(1);
-        List<PluginResult> history = host.call(service, "getTrackHistory",
-                "[{\"serviceId\":1,\"entityName\":\"car\",\"startTime\":0,\"endTime\":2000000000}]");
+        // two queries before the first is answered: each caller hears its own answer
+        String query = "[{\"serviceId\":1,\"entityName\":\"car\",\"startTime\":0,\"endTime\":2000000000}]";
+        List<PluginResult> history = callBeforeAnswers(service, "getTrackHistory", query);
+        List<PluginResult> again = callBeforeAnswers(service, "getTrackHistory", query);
         host.step();
+        assertEquals(1, history.size());
+        assertEquals(history.get(0).getMessage(), again.get(0).getMessage());
         JSONObject track = new JSONObject(new JSONArray("[" + history.get(0).getMessage() + "]").getString(0));
         JSONArray points = track.getJSONArray("points");
         assertTrue(points.length() >= 4);
         assertEquals("1", points.getJSONObject(0).getString("vip"));
         assertEquals(31.3, points.getJSONObject(points.length() - 1).getDouble("latitude"), 1e-9);
 
-        List<PluginResult> entities = host.call(service, "queryEntityList",
-                "[{\"serviceId\":1,\"entityNames\":\"car,bike\",\"activeTime\":0}]");
+        String entityQuery = "[{\"serviceId\":1,\"entityNames\":\"car,bike\",\"activeTime\":0}]";
+        List<PluginResult> entities = callBeforeAnswers(service, "queryEntityList", entityQuery);
+        List<PluginResult> entitiesAgain = callBeforeAnswers(service, "queryEntityList", entityQuery);
         host.step();
+        assertEquals(1, entities.size());
+        assertEquals(1, entitiesAgain.size());
         JSONObject list = new JSONObject(new JSONArray("[" + entities.get(0).getMessage() + "]").getString(0));
         assertEquals(1, list.getInt("total"));
         assertEquals("car", list.getJSONArray("entities").getJSONObject(0).getString("entity_name"));
 
-        assertEquals("\"OK\"", host.call(service, "stopTrace", "[]").get(0).getMessage());
+        // a query right after the stop is still answered
+        List<PluginResult> stop = callBeforeAnswers(service, "stopTrace", "[]");
+        List<PluginResult> afterStop = callBeforeAnswers(service, "getTrackHistory", query);
+        host.step();
+        assertEquals("\"OK\"", stop.get(0).getMessage());
+        assertEquals(1, afterStop.size());
         assertEquals(stopped, host.call(service, "isTraceRunning", "[]").get(0).getMessage());
+    }
+
+    /** A bridge call as host.call passes it, but the main looper does not run, so the next call comes before the answer. */
+    private List<PluginResult> callBeforeAnswers(String service, String action, String args) throws Exception {
+        final List<PluginResult> results = new ArrayList<>();
+        CordovaWebView webView = ReflectionHelpers.getField(daemon, "appView");
+        webView.getPluginManager().getPlugin(service).execute(action, args, new CallbackContext(service + action, webView) {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult) {
+                results.add(pluginResult);
+            }
+        });
+        return results;
     }
 
     @Test

@@ -90,7 +90,7 @@ public class MAppAvailabilityTest {
         assertEquals("\"OK\"", message("openApp", "[\"other://open\"]"));
         assertEquals(Uri.parse("other://open"), lastStarted().getData());
 
-        assertEquals(0, host.call("MAppAvailability", "openApp", "[{\"pkgName\":\"com.example.other\",\"token\":\"t1\",\"extra\":\"e1\"}]").size());
+        assertEquals("\"OK\"", message("openApp", "[{\"pkgName\":\"com.example.other\",\"token\":\"t1\",\"extra\":\"e1\"}]"));
         Intent started = lastStarted();
         assertEquals("com.example.other", started.getComponent().getPackageName());
         assertEquals("t1", started.getStringExtra("token"));

@@ -1,6 +1,7 @@
 package com.zalrevio.plugin;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -10,7 +11,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.util.Base64;
 
@@ -242,8 +245,12 @@ public class MUtilsTest {
         assertEquals("\"未配置渠道\"", message("getChannel"));
         JSONObject screen = new JSONObject(message("getDeviceScreenResolution"));
         assertTrue(screen.getInt("width") > 0 && screen.getInt("height") > 0);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1000;
+        memory.totalMem = 4000;
+        shadowOf((ActivityManager) daemon.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         JSONObject device = new JSONObject(message("getDeviceInfo"));
-        assertTrue(device.length() > 0);
+        assertEquals(1000, device.getLong("availableMemorySize"));
         assertEquals("false", message("isBluetoothEnable"));
 
         List<PluginResult> battery = call("getBatteryLevel");
@@ -251,6 +258,18 @@ public class MUtilsTest {
         host.step();
         assertEquals("42", battery.get(battery.size() - 1).getMessage());
         assertTrue(battery.get(battery.size() - 1).getKeepCallback());
+
+        // a second listener takes over; the page closing ends it
+        int heard = battery.size();
+        List<PluginResult> second = call("getBatteryLevel");
+        daemon.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50));
+        host.step();
+        assertEquals(heard, battery.size());
+        assertEquals("50", second.get(second.size() - 1).getMessage());
+        host.close();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 60));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("50", second.get(second.size() - 1).getMessage());
     }
 
     @Test
@@ -278,7 +297,6 @@ public class MUtilsTest {
         call("setKeyboardModel", 1);
         assertEquals(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
                 daemon.getWindow().getAttributes().softInputMode);
-        call("monitorScreenshot");
         assertEquals(OK, message("removeMonitorScreenshot"));
         assertEquals("\"ping失败,请检查主机地址\"", awaitOne(call("startPing", "http://example.com")));
     }
@@ -289,6 +307,38 @@ public class MUtilsTest {
             host.waitMs(20);
         }
         return results.get(0).getMessage();
+    }
+
+    /** The media store as Android 11 and later answer it: a LIMIT in the sort order is refused. */
+    public static class ScreenshotProvider extends QueryOnlyProvider {
+        static String shot;
+        static int width;
+        static int height;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (sortOrder.toLowerCase(java.util.Locale.ROOT).contains("limit")) {
+                throw new IllegalArgumentException("Invalid token limit");
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{shot, System.currentTimeMillis(), width, height});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void monitorScreenshotAnswersEachNewScreenshot() throws Exception {
+        Point screen = new Point();
+        daemon.getWindowManager().getDefaultDisplay().getRealSize(screen);
+        ScreenshotProvider.width = screen.x;
+        ScreenshotProvider.height = screen.y;
+        ScreenshotProvider.shot = png("Screenshot_1.png", screen.x, screen.y);
+        Robolectric.setupContentProvider(ScreenshotProvider.class, "media");
+        List<PluginResult> shots = call("monitorScreenshot");
+        daemon.getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        assertEquals(JSONObject.quote(ScreenshotProvider.shot), awaitOne(shots));
+        assertTrue(shots.get(0).getKeepCallback());
+        assertEquals(OK, message("removeMonitorScreenshot"));
     }
 
     @Test

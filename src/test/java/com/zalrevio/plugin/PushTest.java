@@ -1,5 +1,6 @@
 package com.zalrevio.plugin;
 
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import com.zalrevio.core.activity.DaemonActivity;
 import com.zalrevio.core.utils.NotifyHelper;
 import com.zalrevio.start.AppHost;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.cordova.PluginResult;
@@ -44,9 +46,12 @@ public class PushTest {
         return results.get(results.size() - 1).getMessage();
     }
 
+    private static NotificationManager manager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private int notifications() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).size();
+        return shadowOf(manager()).size();
     }
 
     @Test
@@ -57,6 +62,7 @@ public class PushTest {
                 new JSONObject().put("type", "notification").put("title", "T").put("content", "hello"));
         assertEquals("[1,\"hello\"]", last(events));
         assertEquals(1, notifications());
+        assertTrue(shadowOf(shadowOf(manager()).getAllNotifications().get(0).contentIntent).isImmutable());
 
         host.tapNotification();
         assertEquals("[2,\"hello\"]", last(events));
@@ -101,10 +107,22 @@ public class PushTest {
         String foreground = new JSONObject().put("isShow", true).put("presentNotifiInForeground", true).put("title", "T").put("content", "c3").toString();
         host.broadcast("com.xiaomi.mipush.RECEIVE_MESSAGE", new JSONObject().put("type", "pass_through").put("content", foreground));
         assertEquals(1, notifications());
+        assertTrue(shadowOf(shadowOf(manager()).getAllNotifications().get(0).contentIntent).isImmutable());
         host.tapNotification();
         assertEquals("[2," + foreground + "]", last(events));
         // the tap keeps the push (as text) for the next listener, as when the app was not running
         assertEquals("[2," + JSONObject.quote(foreground) + "]", host.call("MXgPush", "addEventListener", "[]").get(0).getMessage());
+
+        // the app in the background, its task still there: the push shows its notification
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
+        process.processName = RuntimeEnvironment.getApplication().getPackageName();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+        int shownBefore = notifications();
+        host.broadcast("com.huawei.android.push.intent.RECEIVE", new JSONObject().put("msg", new JSONObject().put("content", shown).toString()));
+        assertEquals(shownBefore + 1, notifications());
     }
 
     @Test

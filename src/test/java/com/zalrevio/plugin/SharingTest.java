@@ -4,14 +4,22 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.sina.weibo.sdk.api.ImageObject;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.zalrevio.plugin.mqq.MQQ;
 import com.zalrevio.plugin.mweixin.MWeixin;
 import com.zalrevio.plugin.sinaweibo.AccessTokenKeeper;
+import com.zalrevio.plugin.sinaweibo.MSinaWeibo;
 import com.zalrevio.start.AppHost;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,6 +135,28 @@ public class SharingTest {
         assertTrue(broadcasts.contains("webview.weibo.share -1"));
         assertEquals("\"分享文本失败文本不能为空\"", await(host.call("MSinaWeibo", "shareText", "[{\"text\":\"\"}]")));
         assertEquals("{\"errCode\":999,\"errMsg\":\"取消授权\"}", await(host.call("MSinaWeibo", "login", "[]")));
+        // nothing to revoke: already signed out
+        assertEquals("\"OK\"", await(host.call("MSinaWeibo", "logout", "[]")));
+
+        // an image share sends the picture itself, not a thumbnail
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "share.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final IWeiboShareAPI api = MSinaWeibo.mWeiboShareAPI;
+        final List<SendMultiMessageToWeiboRequest> sent = new ArrayList<>();
+        MSinaWeibo.mWeiboShareAPI = (IWeiboShareAPI) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IWeiboShareAPI.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("sendRequest")) {
+                        sent.add((SendMultiMessageToWeiboRequest) args[1]);
+                    }
+                    return method.invoke(api, args);
+                });
+        await(host.call("MSinaWeibo", "shareImage", "[{\"url\":\"share.png\"}]"));
+        MSinaWeibo.mWeiboShareAPI = api;
+        Bitmap shared = ((ImageObject) sent.get(0).multiMessage.mediaObject).image;
+        assertEquals(400, shared.getWidth());
+        assertEquals(300, shared.getHeight());
 
         android.os.Bundle values = new android.os.Bundle();
         values.putString("access_token", "t1");

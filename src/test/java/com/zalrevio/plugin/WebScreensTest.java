@@ -3,6 +3,7 @@ package com.zalrevio.plugin;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,10 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +67,7 @@ public class WebScreensTest {
         List<PluginResult> open = host.call("MWebview", "open", "[{\"url\":\"https://example.com/\",\"share\":{\"title\":\"t\"}}]");
         assertEquals("[1]", open.get(0).getMessage());
         assertTrue(host.top() instanceof WebviewActivity);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(host.top(), "web_view").getSettings().getMixedContentMode());
 
         LocalBroadcastManager.getInstance(daemon).sendBroadcast(new Intent("webview.weixin.share").putExtra("code", 0));
         host.step();
@@ -78,14 +83,37 @@ public class WebScreensTest {
         assertEquals("\"分享标题不能为空\"", only("MWebview", "open", "[{\"url\":\"https://a\",\"share\":{\"title\":\"\"}}]"));
     }
 
+    private static WebView webView(Activity activity, String idName) {
+        return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+    }
+
     @Test
-    public void openWithAnimationClosesWithThePagesCallback() {
+    public void openWithAnimationClosesWithThePagesCallback() throws Exception {
         List<PluginResult> open = host.call("MWebview", "openWithAnimation", "[{\"url\":\"https://example.com/\",\"bindCallMethod\":\"onClose\"}]");
         assertTrue(host.top() instanceof WebviewAnimActivity);
         host.click("img_close");
         assertEquals("[2]", last(open));
         WebView page = (WebView) ((ViewGroup) daemon.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("javascript:onClose()", shadowOf(page).getLastLoadedUrl());
+
+        // the page closes it through the JavaScript bridge, whose calls come on a thread of their own
+        open = host.call("MWebview", "openWithAnimation", "[{\"url\":\"https://example.com/\"}]");
+        final WebviewAnimActivity anim = (WebviewAnimActivity) host.top();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(anim, "webview").getSettings().getMixedContentMode());
+        final Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                anim.closeWebview();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(thrown[0]);
+        host.waitMs(600);
+        assertEquals("[2]", last(open));
+        assertTrue(anim.isFinishing());
         assertEquals("\"打开网页地址不合法\"", only("MWebview", "openWithAnimation", "[{\"url\":\"\"}]"));
     }
 
@@ -122,6 +150,11 @@ public class WebScreensTest {
         host.back();
         assertEquals("[2]", last(open));
         assertEquals("\"Android端暂不支持\"", only("WebViewPlugin", "openWithAnimation", "[{}]"));
+
+        // a share without a sort order opens an empty panel
+        host.call("WebViewPlugin", "open", "[{\"url\":\"https://example.com/\",\"share\":{\"title\":\"t\",\"webpageUrl\":\"https://example.com/s\"}}]");
+        host.click("share");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -160,5 +193,10 @@ public class WebScreensTest {
 
         assertEquals("\"not support\"", only("MCordovaWebView", "hide", "[]"));
         assertEquals("\"url不能为空\"", only("MCordovaWebView", "show", "[\"\"]"));
+    }
+
+    @Test
+    public void cordovaWebActivityStartedBeforeItsContainerIsUnpackedCloses() {
+        assertTrue(Robolectric.buildActivity(CordovaWebActivity.class).setup().get().isFinishing());
     }
 }

@@ -134,6 +134,11 @@ public class DaemonActivity extends CordovaActivity {
                                 loadUrl(launchUrl);
                             }
                         }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable e) {
+                            loadUrl(launchUrl);
+                        }
                     }));
 
         } else {

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.os.Build;
 import android.os.Vibrator;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
-import android.text.TextUtils;
 
 import com.zalrevio.core.entity.NotifyInfo;
 import com.zalrevio.core.receiver.NotificationClickReceiver;
@@ -33,17 +31,10 @@ public class NotifyHelper {
      * 获取当前是否正在运行在前台
      */
     public static boolean isForeground(Context context) {
-        boolean result = false;
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (am != null) {
-            ComponentName cpn = am.getRunningTasks(1).get(0).topActivity;
-            String currentPackageName = cpn.getPackageName();
-            if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName())) {
-                result = true;
-            }
-        }
-
-        return result;
+        // 本进程的重要性：有界面在前台时为 IMPORTANCE_FOREGROUND（getRunningTasks 在新系统上只列出本应用的任务）
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     /**
@@ -115,7 +106,7 @@ public class NotifyHelper {
         intent.setAction(context.getPackageName() + NOTIFY_CLICK_ACTION);
         intent.putExtra(NOTIFY_CONTENT, content);
 
-        PendingIntent pintent = PendingIntent.getBroadcast(context, content.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pintent = PendingIntent.getBroadcast(context, content.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mCompat = new NotificationCompat.Builder(context, CHANNEL_ID).setContentIntent(pintent)
                 .setTicker(info.getContent())

@@ -30,7 +30,7 @@ public class ProgressView extends View {
     protected void onDraw(Canvas canvas) {
         paint.setStrokeWidth(getHeight());
         paint.setColor(progressColor);
-        canvas.drawLine(0, 0, getWidth() * progress / 100, 0, paint);
+        canvas.drawLine(0, getHeight() / 2f, getWidth() * progress / 100, getHeight() / 2f, paint);
     }
 
     public void setProgressColor(int color){

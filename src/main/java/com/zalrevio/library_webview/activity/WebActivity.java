@@ -325,10 +325,10 @@ public class WebActivity extends AppCompatActivity
                                 if (getContentResolver() != null) {
                                     String title = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
                                     String url = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, title, imageUrl);
-                                    Cursor cursor = getContentResolver().query(Uri.parse(url), null, null, null, null);
-                                    if (cursor != null && cursor.moveToFirst()) {
-                                        filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
-                                        cursor.close();
+                                    try (Cursor cursor = getContentResolver().query(Uri.parse(url), null, null, null, null)) {
+                                        if (cursor != null && cursor.moveToFirst()) {
+                                            filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+                                        }
                                     }
                                 }
                                 return filePath;
@@ -355,6 +355,7 @@ public class WebActivity extends AppCompatActivity
                             @Override
                             public void onError(Throwable e) {
                                 mProgressBar.setVisibility(View.GONE);
+                                Toast.makeText(WebActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override

@@ -205,7 +205,7 @@ public class WebConfig implements Parcelable {
         private String webpageUrl; // 网页地址
         private String description; // 描述
         private String thumbData; // 缩略图数据
-        private List<Integer> sortOrder;
+        private List<Integer> sortOrder = new ArrayList<>();
 
         public Share() {
         }

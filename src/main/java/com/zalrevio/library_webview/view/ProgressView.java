@@ -35,8 +35,8 @@ public class ProgressView extends View {
         paint.setStrokeWidth(getHeight());
         // 设置画笔的颜色
         paint.setColor(progressColor);
-        // 画线，线段起点为(0, 0)，终点x为控件宽度乘以进度的百分比
-        canvas.drawLine(0, 0, getWidth() * progress / 100, 0, paint);
+        // 画线，线段起点为(0, 控件高度的一半)，终点x为控件宽度乘以进度的百分比
+        canvas.drawLine(0, getHeight() / 2f, getWidth() * progress / 100, getHeight() / 2f, paint);
     }
 
     public void setProgressColor(int progressColor) {

@@ -80,7 +80,7 @@ public class AdsActivity extends Activity {
 
             @Override
             public void onNext(Long aLong) {
-                StringBuilder builder = new StringBuilder();
+                SpannableStringBuilder builder = new SpannableStringBuilder();
                 if (config.isSkippable()) {
                     SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder("跳过");
                     spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor(config.getSkipTextColor())), 0, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);

@@ -46,6 +46,7 @@ import java.util.Locale;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.engine.SystemWebView;
@@ -98,6 +99,9 @@ public class CordovaWebActivity extends CordovaActivity implements ClientInterfa
             webConfig = new WebConfig();
         }
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
         ViewInjector.inject(this);
         initView();
         processData();
@@ -108,6 +112,7 @@ public class CordovaWebActivity extends CordovaActivity implements ClientInterfa
     protected void loadConfig() {
         File config = new File(getFilesDir(),"cordova_webview_resources" + File.separator + "config.xml");
         if (!config.exists()){
+            preferences = new CordovaPreferences();
             finish();
         } else {
             try {

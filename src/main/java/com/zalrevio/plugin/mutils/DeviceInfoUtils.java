@@ -98,7 +98,7 @@ public class DeviceInfoUtils {
         String[] strCmd = new String[]{"/system/xbin/which", "su"};
         ArrayList<String> execResult = executeCommand(strCmd, false);
 
-        if (execResult != null) {
+        if (execResult != null && !execResult.isEmpty()) {
             L.i(TAG, "checkRootWhichSU=" + execResult.toString());
             return true;
         } else {

@@ -31,6 +31,7 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.utils.LogUtil;
 import com.sina.weibo.sdk.utils.Utility;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.security.InvalidParameterException;
 
@@ -192,6 +193,8 @@ public class MSinaWeibo extends MCordovaPlugin {
                 } else {
                     error(mCallbackContext, "授权注销失败");
                 }
+            } else {
+                success(mCallbackContext);
             }
         }
     }
@@ -219,7 +222,7 @@ public class MSinaWeibo extends MCordovaPlugin {
 
         WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
         ImageObject imageObject = new ImageObject();
-        Bitmap oriBitmap = getBitmap(url);
+        Bitmap oriBitmap = getBitmap(url, false);
         if (oriBitmap == null) {
             throw new InvalidParameterException("图片不能为空");
         }
@@ -254,7 +257,7 @@ public class MSinaWeibo extends MCordovaPlugin {
             thumbData = "http://img.t.sinajs.cn/t5/style/images/staticlogo/logoContrast_pic.png?version=103a5be424027fb1";
         }
         /* 设置网页对象的缩略图 */
-        Bitmap oriBitmap = getBitmap(thumbData);
+        Bitmap oriBitmap = getBitmap(thumbData, true);
         if (oriBitmap != null) {
             mediaObject.setThumbImage(oriBitmap);
         }
@@ -285,16 +288,21 @@ public class MSinaWeibo extends MCordovaPlugin {
         });
     }
 
-    private Bitmap getBitmap(String url) throws Exception {
+    /**
+     * @param thumb 为 true 时缩成 THUMB_SIZE 的缩略图（网页分享），否则保持原图（图片分享）
+     */
+    private Bitmap getBitmap(String url, boolean thumb) throws Exception {
         Bitmap bmp;
         if (url.startsWith("http://") || url.startsWith("https://")) {
             URL iconUrl = new URL(url);
-            bmp = BitmapFactory.decodeStream(iconUrl.openStream());
+            try (InputStream in = iconUrl.openStream()) {
+                bmp = BitmapFactory.decodeStream(in);
+            }
         } else {
             bmp = BitmapFactory.decodeFile(FileUtils.getAbsolutePath(url));
         }
 
-        if (bmp != null) {
+        if (bmp != null && thumb) {
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
             if (thumbBmp != bmp) {
                 MBitmapUtils.recycle(bmp);
@@ -302,7 +310,7 @@ public class MSinaWeibo extends MCordovaPlugin {
             return thumbBmp;
         }
 
-        return null;
+        return bmp;
     }
 
     @Override

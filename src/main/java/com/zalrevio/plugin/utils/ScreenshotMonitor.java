@@ -160,7 +160,7 @@ public class ScreenshotMonitor {
                         MEDIA_PROJECTIONS,
                         null,
                         null,
-                        MediaStore.Images.ImageColumns.DATE_ADDED + " desc limit 1"
+                        MediaStore.Images.ImageColumns.DATE_ADDED + " desc"
                 );
                 if (cursor == null || !cursor.moveToFirst()) {
                     Timber.w("cursor is empty");

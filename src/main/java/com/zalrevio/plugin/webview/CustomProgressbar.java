@@ -52,7 +52,7 @@ public class CustomProgressbar extends View {
     protected void onDraw(Canvas canvas) {
         paint.setStrokeWidth(getHeight());
         paint.setColor(Color.parseColor(color));
-        canvas.drawLine(0, 0, scrrenWidth*progress/100, 0, paint);
+        canvas.drawLine(0, getHeight() / 2f, getWidth()*progress/100, getHeight() / 2f, paint);
     }
 
     public void setColor(String color){

@@ -156,7 +156,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
         webSetting.setLoadWithOverviewMode(true);
         webSetting.setUseWideViewPort(true);/* 设置是否需要处理以meta标签 */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mWebView.addJavascriptInterface(this, "webView");

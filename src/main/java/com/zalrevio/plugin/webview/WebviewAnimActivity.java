@@ -83,7 +83,7 @@ public class WebviewAnimActivity extends Activity implements View.OnClickListene
 
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mWebView.addJavascriptInterface(this, "webView");
@@ -228,7 +228,7 @@ public class WebviewAnimActivity extends Activity implements View.OnClickListene
 
         sendCloseBroadReceiver();
 
-        closeAnim();
+        runOnUiThread(this::closeAnim);
 
     }
 
@@ -243,7 +243,7 @@ public class WebviewAnimActivity extends Activity implements View.OnClickListene
             CookieManager.getInstance().removeAllCookie();
         }
         sendCloseBroadReceiver();
-        closeAnim();
+        runOnUiThread(this::closeAnim);
     }
 
     private void closeAnim(){
@@ -267,7 +267,7 @@ public class WebviewAnimActivity extends Activity implements View.OnClickListene
 
         AnimatorSet animSet = new AnimatorSet();
         animSet.setDuration(400);
-        animSet.play(parentAnim);
+        animSet.play(parentAnim).with(scaleAnimX).with(scaleAnimY).with(scaleAnimWebviewY);
 
 
         animSet.addListener(new AnimatorListenerAdapter() {

@@ -1,11 +1,9 @@
 package com.zalrevio.plugin.xgpush;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,6 +19,7 @@ import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.zalrevio.core.util.ResourceUtils;
+import com.zalrevio.core.utils.NotifyHelper;
 
 import org.json.JSONObject;
 
@@ -97,7 +96,7 @@ public class HandleCustomMsg {
         Intent intent = new Intent();
         intent.setClassName(context.getPackageName(), "com.zalrevio.plugin.xgpush.CustomPushClickReceiver");
         intent.putExtra("pushData", pushData);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(pendingIntent);
         nm.notify(notifyId, mBuilder.build());
         notifyId++;
@@ -106,13 +105,7 @@ public class HandleCustomMsg {
     private static boolean isForeground(Context context) {
         boolean isForeground = false;
         if (context != null) {
-            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-            String currentPackageName = cn.getPackageName();
-            if (!TextUtils.isEmpty(currentPackageName)
-                    && currentPackageName.equals(context.getPackageName())) {
-                isForeground = true;
-            }
+            isForeground = NotifyHelper.isForeground(context);
         }
         return isForeground;
     }
