@@ -12,7 +12,6 @@ public class CustomProgressbar extends View {
     private int progress;
     private String color = "#1cbd27";
     private Paint paint;
-    private int scrrenWidth;
     public CustomProgressbar(Context context) {
         super(context);
         init();
@@ -45,7 +44,6 @@ public class CustomProgressbar extends View {
 
     private void init(){
         paint = new Paint();
-        scrrenWidth = getResources().getDisplayMetrics().widthPixels;
     }
 
     @Override
