@@ -192,6 +192,11 @@ public class MDownloaderTest {
                         heard.add("complete");
                     }
                 }));
+        // the failure is answered on OkHttp's thread, after upload() has returned
+        long end = System.currentTimeMillis() + 10000;
+        while (heard.stream().noneMatch(h -> h.startsWith("failure")) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertFalse(heard.contains("progress"));
         assertTrue(heard.contains("failure response code Error:404"));
     }
