@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.Settings;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
@@ -130,10 +131,10 @@ public class MUtils extends BaseCordovaPlugin implements PermissionWatcher.OnDen
      */
     @Action("openUrlInBrowser")
     public void openUrlInBrowser(JSONArray args, CallbackContext callbackContext) throws JSONException {
-        String Url = args.getString(0);
-        android.content.Intent intent = new android.content.Intent();
-        intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(Url);
+        String url = args.getString(0);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         cordova.getActivity().startActivity(intent);
     }
@@ -799,10 +800,10 @@ public class MUtils extends BaseCordovaPlugin implements PermissionWatcher.OnDen
     public void openPrefsSettings(JSONArray args, CallbackContext callbackContext) {
         Intent localIntent = new Intent();
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 9) {
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+            localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             localIntent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             localIntent.setAction(Intent.ACTION_VIEW);
             localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             localIntent.putExtra("com.android.settings.ApplicationPkgName", getContext().getPackageName());
@@ -1051,7 +1052,7 @@ public class MUtils extends BaseCordovaPlugin implements PermissionWatcher.OnDen
         deviceInfo.availableMemorySize = DeviceInfoUtils.getMemoryInfo(getContext()).availMem;
         deviceInfo.totalStorageSize = sdcardInfo[0];
         deviceInfo.availableStorageSize = sdcardInfo[1];
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             StringBuilder builder = new StringBuilder();
             for (String abi : Build.SUPPORTED_ABIS) {
                 builder.append(abi).append(",");

@@ -41,11 +41,9 @@ public class SevenZipCommand {
             L.d(TAG, "deCompress() called with a path that cannot be quoted");
             return COMMAND_LINE_ERROR;
         }
-        String command1 = "'" + zipFullPath + "' ";
-        String command2 = "'-o" + destDirFullPath + "' ";
         StringBuilder command = new StringBuilder("7z x ");
-        command.append(command1);
-        command.append(command2);
+        command.append("'" + zipFullPath + "' ");
+        command.append("'-o" + destDirFullPath + "' ");
         command.append("-aoa ");
         return executeCommand(command.toString());
     }

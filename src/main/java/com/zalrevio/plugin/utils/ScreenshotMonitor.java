@@ -91,7 +91,7 @@ public class ScreenshotMonitor {
             return;
         }
         Display display = windowManager.getDefaultDisplay();
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(realScreenSize);
         } else {
             try {
