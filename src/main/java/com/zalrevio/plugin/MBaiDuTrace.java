@@ -111,8 +111,8 @@ public class MBaiDuTrace extends BaseCordovaPlugin {
                     client.setOnTrackListener(new OnTrackListener() {
 
                         @Override
-                        public void onRequestFailedCallback(String s) {
-                            cbc.error(s);
+                        public void onRequestFailedCallback(String message) {
+                            cbc.error(message);
                         }
 
                         @Override
@@ -147,8 +147,8 @@ public class MBaiDuTrace extends BaseCordovaPlugin {
                     }
 
                     @Override
-                    public void onStopTraceFailed(int i, String s) {
-                        cbc.error(i, s);
+                    public void onStopTraceFailed(int code, String message) {
+                        cbc.error(code, message);
                     }
                 });
                 break;
@@ -173,13 +173,13 @@ public class MBaiDuTrace extends BaseCordovaPlugin {
 
                         //历史轨迹回调
                         @Override
-                        public void onQueryHistoryTrackCallback(String s) {
-                            cbc.success(s, true);
+                        public void onQueryHistoryTrackCallback(String message) {
+                            cbc.success(message, true);
                         }
 
                         @Override
-                        public void onRequestFailedCallback(String s) {
-                            cbc.error(s);
+                        public void onRequestFailedCallback(String message) {
+                            cbc.error(message);
                         }
                     });
                 } catch (Exception e) {
@@ -217,13 +217,13 @@ public class MBaiDuTrace extends BaseCordovaPlugin {
                 }
                 break;
             case isTraceRunning:
-                ComponentName mServcieComponent = new ComponentName(activity.getPackageName(), "com.baidu.trace.LBSTraceService");
+                ComponentName componentName = new ComponentName(activity.getPackageName(), "com.baidu.trace.LBSTraceService");
                 ActivityManager myManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
                 boolean result = false;
                 if (myManager != null) {
                     List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(1024);
                     for (ActivityManager.RunningServiceInfo serviceInfo : runningService) {
-                        if (mServcieComponent.equals(serviceInfo.service)) {
+                        if (componentName.equals(serviceInfo.service)) {
                             result = true;
                             break;
                         }
@@ -260,13 +260,13 @@ public class MBaiDuTrace extends BaseCordovaPlugin {
             case 10505:
                 client.startTrace(trace, new OnStartTraceListener() {
                     @Override
-                    public void onTraceCallback(int i, String s) {
+                    public void onTraceCallback(int code, String message) {
                         KeepAliveService.start(activity, notifyText);
-                        startTraceCallback.success(true, i, s);
+                        startTraceCallback.success(true, code, message);
                     }
 
                     @Override
-                    public void onTracePushCallback(byte b, String s) {
+                    public void onTracePushCallback(byte type, String message) {
                     }
                 });
                 break;

@@ -165,9 +165,9 @@ public class MYingyan extends BaseCordovaPlugin {
         trace = new Trace(getContext(), serviceId, entityName, traceType);
         client.setOnTrackListener(new OnTrackListener() {
             @Override
-            public void onRequestFailedCallback(String s) {
+            public void onRequestFailedCallback(String message) {
                 Log.v(TAG, "请求失败, 请求查询历史?");
-                mCallbackContext.error("onRequestFailedCallback:" + s);
+                mCallbackContext.error("onRequestFailedCallback:" + message);
             }
 
             @Override
@@ -197,14 +197,14 @@ public class MYingyan extends BaseCordovaPlugin {
         client.startTrace(trace, new OnStartTraceListener() {
             // 开启服务回调
             @Override
-            public void onTraceCallback(int arg0, String arg1) {
+            public void onTraceCallback(int code, String message) {
                 KeepAliveService.start(getContext(), androidText);
-                L.d(TAG, "arg0:" + arg0 + ", arg1:" + arg1);
-                callback(arg0, callbackContext, true, arg1);
+                L.d(TAG, "code:" + code + ", message:" + message);
+                callback(code, callbackContext, true, message);
             }
 
             @Override
-            public void onTracePushCallback(byte arg0, String arg1) {
+            public void onTracePushCallback(byte type, String message) {
                 Log.v(TAG, "轨迹服务推送,并未使用");
             }
         });
@@ -233,9 +233,9 @@ public class MYingyan extends BaseCordovaPlugin {
             }
 
             @Override
-            public void onStopTraceFailed(int i, String s) {
+            public void onStopTraceFailed(int code, String message) {
                 if (callbackContext != null) {
-                    callbackContext.error(s);
+                    callbackContext.error(message);
                 }
             }
         });
@@ -337,20 +337,20 @@ public class MYingyan extends BaseCordovaPlugin {
         }
 
         @Override
-        public void onRequestFailedCallback(String arg0) {
-            Log.d(TAG, "OnTrackListener onRequestFailedCallback() called with: arg0 = [" + arg0 + "]");
-            mCallbackContext.error(arg0);
+        public void onRequestFailedCallback(String message) {
+            Log.d(TAG, "OnTrackListener onRequestFailedCallback() called with: message = [" + message + "]");
+            mCallbackContext.error(message);
         }
 
         /**
          * 轨迹查询回调接口
          *
-         * @param arg0
+         * @param message
          */
         @Override
-        public void onQueryHistoryTrackCallback(String arg0) {
-            Log.d(TAG, "OnTrackListener onQueryHistoryTrackCallback() called with: message = [" + arg0 + "]");
-            PluginResult result = new PluginResult(PluginResult.Status.OK, arg0);
+        public void onQueryHistoryTrackCallback(String message) {
+            Log.d(TAG, "OnTrackListener onQueryHistoryTrackCallback() called with: message = [" + message + "]");
+            PluginResult result = new PluginResult(PluginResult.Status.OK, message);
             result.setKeepCallback(true);
             mCallbackContext.sendPluginResult(result);
         }
@@ -364,19 +364,19 @@ public class MYingyan extends BaseCordovaPlugin {
         }
 
         @Override
-        public void onRequestFailedCallback(String arg0) {
-            Log.d(TAG, "onRequestFailedCallback() called with: message = [" + arg0 + "]");
-            mCallbackContext.error(arg0);
+        public void onRequestFailedCallback(String message) {
+            Log.d(TAG, "onRequestFailedCallback() called with: message = [" + message + "]");
+            mCallbackContext.error(message);
         }
 
         /**
          * 实体查询回调接口
-         * @param arg0
+         * @param message
          */
         @Override
-        public void onQueryEntityListCallback(String arg0) {
-            Log.d(TAG, "onQueryEntityListCallback() called with: message = [" + arg0 + "]");
-            PluginResult result = new PluginResult(PluginResult.Status.OK, arg0);
+        public void onQueryEntityListCallback(String message) {
+            Log.d(TAG, "onQueryEntityListCallback() called with: message = [" + message + "]");
+            PluginResult result = new PluginResult(PluginResult.Status.OK, message);
             result.setKeepCallback(true);
             mCallbackContext.sendPluginResult(result);
         }

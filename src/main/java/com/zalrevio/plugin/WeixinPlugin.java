@@ -82,8 +82,6 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
 
     @Override
     protected boolean onExecute(String action, JSONArray params, CallbackContextWrapper contextCallback) throws JSONException {
-        boolean ret = true;
-
         Action valueAction;
         try {
             valueAction = Action.valueOf(action);
@@ -272,7 +270,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
             default:
                 break;
         }
-        return ret;
+        return true;
     }
 
     private class PayObserver implements Observer<JSONObject> {
@@ -336,20 +334,20 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWeixinEvent(WeixinEvent event) {
         switch (event.getType()) {
-            case 1: {
-                if (event.getCode() == 0) {
+            case WeixinEvent.AUTH: {
+                if (event.getCode() == WeixinEvent.OK) {
                     contextCallback.success((JSONObject) event.getResp());
                 } else {
                     contextCallback.error(event.getCode(), (String) event.getResp());
                 }
             }
             break;
-            case 2: {
+            case WeixinEvent.MINI_PROGRAM: {
                 contextCallback.success((String)event.getResp());
             }
             break;
-            case 3: {
-                if (event.getCode() == 0) {
+            case WeixinEvent.PAY: {
+                if (event.getCode() == WeixinEvent.OK) {
                     if (event.getResp() == null) {
                         contextCallback.success();
                     } else {
@@ -360,8 +358,8 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                 }
             }
             break;
-            case 4: {
-                if (event.getCode() == 0) {
+            case WeixinEvent.SHARE: {
+                if (event.getCode() == WeixinEvent.OK) {
                     contextCallback.success((String)event.getResp());
                 } else {
                     contextCallback.error(event.getCode(), (String) event.getResp());

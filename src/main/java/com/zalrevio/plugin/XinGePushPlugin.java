@@ -52,8 +52,6 @@ public class XinGePushPlugin extends BaseCordovaPlugin {
 
     @Override
     protected boolean onExecute(String action, JSONArray params, CallbackContextWrapper contextCallback) throws JSONException {
-        boolean ret = true;
-
         Action valueAction;
         try {
             valueAction = Action.valueOf(action);
@@ -95,7 +93,7 @@ public class XinGePushPlugin extends BaseCordovaPlugin {
             default:
                 break;
         }
-        return ret;
+        return true;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -78,9 +78,9 @@ public class ShareHandler {
         return shareToWeixin(timeLine, msg);
     }
 
-    public boolean shareImage(boolean timeLine, String thumb) {
+    public boolean shareImage(boolean timeLine, String url) {
         WXImageObject imgObj = new WXImageObject();
-        imgObj.imageData = bitmap2Bytes(thumb, 540, 960, 512);
+        imgObj.imageData = bitmap2Bytes(url, 540, 960, 512);
         WXMediaMessage msg = new WXMediaMessage(imgObj);
         return shareToWeixin(timeLine, msg);
     }

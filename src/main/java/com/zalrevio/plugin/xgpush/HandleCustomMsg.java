@@ -77,8 +77,7 @@ public class HandleCustomMsg {
             smallIconId = context.getResources().getIdentifier("icon", "mipmap", context.getPackageName());
         }
         mBuilder.setSmallIcon(smallIconId);
-        Bitmap bitmap;
-        bitmap = BitmapFactory.decodeResource(context.getResources(), smallIconId);//把大图标转化为bitmap
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), smallIconId);//把大图标转化为bitmap
         mBuilder.setLargeIcon(bitmap);
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(content);
