@@ -301,7 +301,7 @@ public class MDownloader extends MCordovaPlugin {
     /**
      * 静态文件下载
      */
-    private void downloadFile(final JSONArray fileArray, final int option, final CallbackContext callbackContext, final int httpMethod, final Map param, final Map head) {
+    private void downloadFile(final JSONArray fileArray, final int mode, final CallbackContext callbackContext, final int httpMethod, final Map param, final Map head) {
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -322,7 +322,7 @@ public class MDownloader extends MCordovaPlugin {
                     }
                     L.d(TAG, "beans:" + beans);
 
-                    TransferUtils.getInstance().download(beans, option, new TransferUtils.RequestCallback() {
+                    TransferUtils.getInstance().download(beans, mode, new TransferUtils.RequestCallback() {
                         @Override
                         public void onStart(JSONObject params) {
                             L.i(TAG, "onStart...");

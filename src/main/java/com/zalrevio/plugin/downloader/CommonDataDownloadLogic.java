@@ -248,8 +248,8 @@ public class CommonDataDownloadLogic {
 			}
 		}
 		jsonReader.endArray();
-		long time2=System.currentTimeMillis();
-		L.d("parseResult", (time2-time) + "ms");
+		long end=System.currentTimeMillis();
+		L.d("parseResult", (end-time) + "ms");
 		return rule;
 	}
 	

@@ -41,9 +41,7 @@ public class MStatement {
 
 	public static MStatement compileStatement(SQLiteDatabase db, String sql) {
 		SQLiteStatement statement = db.compileStatement(sql);
-		MStatement mStatement = new MStatement(statement);
-
-		return mStatement;
+		return new MStatement(statement);
 	}
 
 	public static MStatement compileStatement(SQLiteDatabase db, String sql, String[] bindArgs) {

@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.zalrevio.core.L;
 import com.zalrevio.core.http.OkHttpUtil;
+import com.zalrevio.plugin.MDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class TransferUtils {
                 return;
             }
             final long start = System.currentTimeMillis();
-            if (method == 1) {
+            if (method == MDownloader.GET_METHOD) {
                 OkHttpUtil.getAsync(bean.url, mQueue.getQueueId() + "", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
