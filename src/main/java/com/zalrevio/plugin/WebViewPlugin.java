@@ -47,8 +47,6 @@ public class WebViewPlugin extends BaseCordovaPlugin implements ShareBroadcastRe
 
     @Override
     protected boolean onExecute(String action, JSONArray args, CallbackContextWrapper contextCallback) throws JSONException {
-        boolean ret = true;
-
         Action valueAction;
         try {
             valueAction = Action.valueOf(action);
@@ -80,22 +78,22 @@ public class WebViewPlugin extends BaseCordovaPlugin implements ShareBroadcastRe
             default:
                 break;
         }
-        return ret;
+        return true;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWebEvent(WebEvent event) {
         switch (event.code) {
-            case 1:
-                contextCallback.success(true, 1);
+            case WebEvent.OPEN:
+                contextCallback.success(true, WebEvent.OPEN);
                 break;
-            case 2:
-                contextCallback.success(true, 2);
+            case WebEvent.CLOSE:
+                contextCallback.success(true, WebEvent.CLOSE);
                 break;
-            case 3:
-                contextCallback.success(true, 3);
+            case WebEvent.REFRESH:
+                contextCallback.success(true, WebEvent.REFRESH);
                 break;
-            case 4:
+            case WebEvent.SHARE:
                 if (event.args != null
                         && event.args.length > 0
                         && event.args[0] != null) {
@@ -105,7 +103,7 @@ public class WebViewPlugin extends BaseCordovaPlugin implements ShareBroadcastRe
                     shareReceiver.setShareType((Integer) event.args[0]);
                 }
                 break;
-            case 5:
+            case WebEvent.ALIPAY:
                 if (event.args == null
                         || event.args.length == 0
                         || event.args[0] == null) {
@@ -115,25 +113,25 @@ public class WebViewPlugin extends BaseCordovaPlugin implements ShareBroadcastRe
                 }
                 break;
                 // 调用页面中的JS方法，可带一个字符串参数
-            case 6: {
+            case WebEvent.CALL: {
                 if (event.args == null
                         || event.args.length != 2
                         || event.args[0] == null) {
                     return;
                 }
-                Object object1 = event.args[0];
-                Object object2 = event.args[1];
-                if (object2 == null) {
+                Object method = event.args[0];
+                Object argument = event.args[1];
+                if (argument == null) {
                     webView.loadUrlIntoView(
                             String.format(Locale.getDefault(),
                                     "javascript:%s()",
-                                    object1.toString()), false);
+                                    method.toString()), false);
                 } else {
                     webView.loadUrlIntoView(
                             String.format(Locale.getDefault(),
                                     "javascript:%s('%s')",
-                                    object1.toString(),
-                                    object2.toString().replace("\\", "\\\\").replace("'", "\\'")), false);
+                                    method.toString(),
+                                    argument.toString().replace("\\", "\\\\").replace("'", "\\'")), false);
                 }
             }
                 break;

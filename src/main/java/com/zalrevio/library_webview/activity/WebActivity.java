@@ -104,7 +104,7 @@ public class WebActivity extends AppCompatActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         setContentView(R.layout.activity_web);
-        WebEvent.post(1);
+        WebEvent.post(WebEvent.OPEN);
         initView();
         processData();
     }
@@ -147,7 +147,7 @@ public class WebActivity extends AppCompatActivity
         } else if (id == R.id.back || id == R.id.float_back) { //返回
             onBackPressed();
         } else if (id == R.id.close) { //关闭
-            WebEvent.post(2);
+            WebEvent.post(WebEvent.CLOSE);
             finish();
         } else if (id == R.id.refresh_text || id == R.id.refresh_icon || id == R.id.error_refresh_page) { //刷新
             loadError = false;
@@ -161,7 +161,7 @@ public class WebActivity extends AppCompatActivity
             } else {
                 mWebView.reload();
             }
-            WebEvent.post(3);
+            WebEvent.post(WebEvent.REFRESH);
         } else if (id == R.id.share) { //分享
             ShareDialog shareDialog = new ShareDialog(this, webConfig.getShare());
             shareDialog.setOnItemClickListener(this);
@@ -174,7 +174,7 @@ public class WebActivity extends AppCompatActivity
         if (mWebView.canGoBack()) {
             mWebView.goBack();
         } else {
-            WebEvent.post(2);
+            WebEvent.post(WebEvent.CLOSE);
             super.onBackPressed();
         }
     }
@@ -292,7 +292,7 @@ public class WebActivity extends AppCompatActivity
     @Override
     public void onWebClosed(String params) {
         if (!TextUtils.isEmpty(webConfig.getBindCallMethod())) {
-            WebEvent.post(6, webConfig.getBindCallMethod(), params);
+            WebEvent.post(WebEvent.CALL, webConfig.getBindCallMethod(), params);
         }
         finish();
     }
@@ -404,7 +404,7 @@ public class WebActivity extends AppCompatActivity
             share.setWebpageUrl(mWebView.getUrl());
         }
         switch (item.getShareType()) {
-            case 1:
+            case ShareItem.wechat:
                 if (weixinShareHandler == null) {
                     try {
                         weixinShareHandler = ShareInvoke.weixinInstance(this);
@@ -426,7 +426,7 @@ public class WebActivity extends AppCompatActivity
                     break;
                 }
                 return;
-            case 2:
+            case ShareItem.pyq:
                 if (weixinShareHandler == null) {
                     try {
                         weixinShareHandler = ShareInvoke.weixinInstance(this);
@@ -448,7 +448,7 @@ public class WebActivity extends AppCompatActivity
                     break;
                 }
                 return;
-            case 3:
+            case ShareItem.qq:
                 if (qqShareHandler == null) {
                     try {
                         qqShareHandler = ShareInvoke.qqInstance(this);
@@ -464,7 +464,7 @@ public class WebActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case 4:
+            case ShareItem.qzone:
                 if (qqShareHandler == null) {
                     try {
                         qqShareHandler = ShareInvoke.qqInstance(this);
@@ -480,7 +480,7 @@ public class WebActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case 5:
+            case ShareItem.weibo:
                 try {
                     if (weiboShareHandler == null) {
                         weiboShareHandler = ShareInvoke.weiboInstance(this);
@@ -502,7 +502,7 @@ public class WebActivity extends AppCompatActivity
                     break;
                 }
                 return;
-            case 6:
+            case ShareItem.link:
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboardManager != null) {
                     clipboardManager.setPrimaryClip(ClipData.newPlainText(null, share.getWebpageUrl()));
@@ -510,7 +510,7 @@ public class WebActivity extends AppCompatActivity
                 }
                 break;
         }
-        WebEvent.post(4, item.getShareType());
+        WebEvent.post(WebEvent.SHARE, item.getShareType());
     }
 
     @Override

@@ -110,7 +110,7 @@ public class CordovaWebActivity extends CordovaActivity implements ClientInterfa
 
     @Override
     protected void loadConfig() {
-        File config = new File(getFilesDir(),"cordova_webview_resources" + File.separator + "config.xml");
+        File config = new File(getFilesDir(),CordovaResParser.RESOURCE_DIR + File.separator + "config.xml");
         if (!config.exists()){
             preferences = new CordovaPreferences();
             finish();
@@ -301,7 +301,7 @@ public class CordovaWebActivity extends CordovaActivity implements ClientInterfa
             /**
              * 页面加载完成后注入本地的cordova.js
              */
-            File root = new File(getFilesDir(),"cordova_webview_resources");
+            File root = new File(getFilesDir(),CordovaResParser.RESOURCE_DIR);
             String jsCode = String.format(Locale.getDefault(),
                     "var s=document.createElement('script');s.src='/app_web%s/cordova.js';document.head.appendChild(s);",
                     root.getPath());

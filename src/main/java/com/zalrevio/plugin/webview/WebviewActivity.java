@@ -172,7 +172,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 if (paramJsonObject.optBoolean("isPayZhifubao", false)) {
-                    LocalBroadcastManager.getInstance(WebviewActivity.this).sendBroadcast(new Intent("webview.get.alipay.fail"));
+                    LocalBroadcastManager.getInstance(WebviewActivity.this).sendBroadcast(new Intent(MWebview.ACTION_GET_ALIPAY_FAIL));
                     finish();
                 } else {
                     if (paramJsonObject.optBoolean("showLoadFailView", false)) {
@@ -185,7 +185,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (paramJsonObject.optBoolean("isPayZhifubao", false)) {
-                    LocalBroadcastManager.getInstance(WebviewActivity.this).sendBroadcast(new Intent("webview.get.alipay.success").putExtra("payUrl", url));
+                    LocalBroadcastManager.getInstance(WebviewActivity.this).sendBroadcast(new Intent(MWebview.ACTION_GET_ALIPAY_SUCCESS).putExtra("payUrl", url));
                     finish();
                 }
                 boolean isStandard;
@@ -578,11 +578,11 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                         } else if (shareType == QQ_FRIEND_SHARE_TYPE) {
                             mShareType = QQ_FRIEND_SHARE_TYPE;
                             MQQ.isToast = true;
-                            MQQ.mqq.shareToQQ(WebviewActivity.this, MQQ.mqq.getQQFriendParams(1, shareWebpageUrl, shareTitle, shareDescription, shareThumbData));
+                            MQQ.mqq.shareToQQ(WebviewActivity.this, MQQ.getQQFriendParams(1, shareWebpageUrl, shareTitle, shareDescription, shareThumbData));
                         } else if (shareType == QQ_ZOME_SHARE_TYPE) {
                             mShareType = QQ_ZOME_SHARE_TYPE;
                             MQQ.isToast = true;
-                            MQQ.mqq.shareToZone(WebviewActivity.this, MQQ.mqq.getQQZoneParams(0, shareWebpageUrl, shareTitle, shareDescription, shareThumbData));
+                            MQQ.mqq.shareToZone(WebviewActivity.this, MQQ.getQQZoneParams(0, shareWebpageUrl, shareTitle, shareDescription, shareThumbData));
                         } else if (shareType == WEIBO_SHARE_TYPE) {
                             mShareType = WEIBO_SHARE_TYPE;
                             new Thread() {
@@ -709,11 +709,11 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
     }
 
     private void sendCloseBroadReceiver() {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("webview.close"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MWebview.ACTION_CLOSE));
     }
 
     private void sendRefreshBroadReceiver() {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("webview.refresh"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MWebview.ACTION_REFRESH));
     }
 
     @Override

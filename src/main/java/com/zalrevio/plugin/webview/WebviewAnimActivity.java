@@ -82,7 +82,7 @@ public class WebviewAnimActivity extends Activity implements View.OnClickListene
 
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -143,11 +143,11 @@ public class WebviewAnimActivity extends Activity implements View.OnClickListene
 
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
-        float alpha = (float) screenWidth / width;
+        float scale = (float) screenWidth / width;
 
         ObjectAnimator parentAnim = ObjectAnimator.ofFloat(parent, "translationY", y, 0);
-        ObjectAnimator scaleAnimX = ObjectAnimator.ofFloat(topImg, "scaleX", 1.0f, alpha);
-        ObjectAnimator scaleAnimY = ObjectAnimator.ofFloat(topImg, "scaleY", 1, alpha);
+        ObjectAnimator scaleAnimX = ObjectAnimator.ofFloat(topImg, "scaleX", 1.0f, scale);
+        ObjectAnimator scaleAnimY = ObjectAnimator.ofFloat(topImg, "scaleY", 1, scale);
 
 
         final AnimatorSet animSet = new AnimatorSet();
@@ -255,10 +255,10 @@ public class WebviewAnimActivity extends Activity implements View.OnClickListene
 
         ObjectAnimator parentAnim = ObjectAnimator.ofFloat(topImg, "translationY", 0, y);
 
-        float alpha = (float) width / getResources().getDisplayMetrics().widthPixels;
+        float scale = (float) width / getResources().getDisplayMetrics().widthPixels;
 
-        ObjectAnimator scaleAnimX = ObjectAnimator.ofFloat(topImg, "scaleX", 1.0f, alpha);
-        ObjectAnimator scaleAnimY = ObjectAnimator.ofFloat(topImg, "scaleY", 1.0f, alpha);
+        ObjectAnimator scaleAnimX = ObjectAnimator.ofFloat(topImg, "scaleX", 1.0f, scale);
+        ObjectAnimator scaleAnimY = ObjectAnimator.ofFloat(topImg, "scaleY", 1.0f, scale);
         ObjectAnimator scaleAnimWebviewY = ObjectAnimator.ofFloat(mWebView, "scaleY", 1.0f, 0.f);
         mWebView.setPivotX(0);
         mWebView.setPivotY(0);
@@ -296,7 +296,7 @@ public class WebviewAnimActivity extends Activity implements View.OnClickListene
     }
 
     private void sendCloseBroadReceiver() {
-        Intent intent = new Intent("webview.close");
+        Intent intent = new Intent(MWebview.ACTION_CLOSE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
