@@ -35,7 +35,7 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
     private PhotoOptions mOptions;
 
     private LinearLayout llColor;
-    private ImageView ivReadColor;
+    private ImageView ivRedColor;
     private ImageView ivYellowColor;
     private ImageView ivWhiteColor;
     private ImageView ivPaint;
@@ -70,9 +70,9 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
         TextView title = findViewById(ResourceUtils.id(this, "tv_title"));
         title.setText("编辑照片");
         mReOperateText = findViewById(ResourceUtils.id(this, "reoperate"));
-        if (mOptions.showReOperation && mOptions.reOperation == 1) {
+        if (mOptions.showReOperation && mOptions.reOperation == PhotoOptions.ACTION_FROM_CAMERA) {
             mReOperateText.setText("重拍");
-        } else if (mOptions.showReOperation && mOptions.reOperation == 2) {
+        } else if (mOptions.showReOperation && mOptions.reOperation == PhotoOptions.ACTION_FROM_PHOTO) {
             mReOperateText.setText("重选");
         } else {
             mReOperateText.setText("");
@@ -98,7 +98,7 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
         tuyaView.setTextVerticalOrientation(mOptions.text_vertical_orient);
 
         llColor = findViewById(ResourceUtils.id(this, "ll_color"));
-        ivReadColor = findViewById(ResourceUtils.id(this, "img_red_color"));
+        ivRedColor = findViewById(ResourceUtils.id(this, "img_red_color"));
         ivYellowColor = findViewById(ResourceUtils.id(this, "img_yellow_color"));
         ivWhiteColor = findViewById(ResourceUtils.id(this, "img_white_color"));
         ivPaint = findViewById(ResourceUtils.id(this, "img_paint"));
@@ -154,7 +154,7 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
                 MicCore.callback(106);
             }
         });
-        ivReadColor.setOnClickListener(this);
+        ivRedColor.setOnClickListener(this);
         ivYellowColor.setOnClickListener(this);
         ivWhiteColor.setOnClickListener(this);
 
@@ -202,22 +202,22 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
         }
     }
 
-    private int color = 0;
+    private int color = TuyaView.RED_COLOR;
     private boolean isClickSave = false;
 
     private void setColor(int color) {
-        if (color == 0) {
-            ivReadColor.setImageResource(ResourceUtils.drawable("icon_red_selected"));
+        if (color == TuyaView.RED_COLOR) {
+            ivRedColor.setImageResource(ResourceUtils.drawable("icon_red_selected"));
             ivYellowColor.setImageResource(ResourceUtils.drawable("icon_yellow_unselected"));
             ivWhiteColor.setImageResource(ResourceUtils.drawable("icon_white_unselected"));
-        } else if (color == 1) {
+        } else if (color == TuyaView.YELLOW_COLOR) {
             ivYellowColor.setImageResource(ResourceUtils.drawable("icon_yellow_selected"));
-            ivReadColor.setImageResource(ResourceUtils.drawable("icon_red_unselected"));
+            ivRedColor.setImageResource(ResourceUtils.drawable("icon_red_unselected"));
             ivWhiteColor.setImageResource(ResourceUtils.drawable("icon_white_unselected"));
-        } else if (color == 2) {
+        } else if (color == TuyaView.WHITE_COLOR) {
             ivWhiteColor.setImageResource(ResourceUtils.drawable("icon_white_selected"));
             ivYellowColor.setImageResource(ResourceUtils.drawable("icon_yellow_unselected"));
-            ivReadColor.setImageResource(ResourceUtils.drawable("icon_red_unselected"));
+            ivRedColor.setImageResource(ResourceUtils.drawable("icon_red_unselected"));
         }
         tuyaView.changePaintColor(color);
     }
@@ -226,15 +226,15 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
     public void onClick(View v) {
         int id = v.getId();
         if (id == ResourceUtils.id("img_red_color")) {
-            color = 0;
+            color = TuyaView.RED_COLOR;
             setColor(color);
             MicCore.callback(104, 1);
         } else if (id == ResourceUtils.id("img_yellow_color")) {
-            color = 1;
+            color = TuyaView.YELLOW_COLOR;
             setColor(color);
             MicCore.callback(104, 2);
         } else if (id == ResourceUtils.id("img_white_color")) {
-            color = 2;
+            color = TuyaView.WHITE_COLOR;
             setColor(color);
             MicCore.callback(104, 3);
         } else if (id != ResourceUtils.id("img_paint") && id == ResourceUtils.id("img_text")) {
@@ -257,7 +257,7 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
         if (resultCode == Activity.RESULT_OK) {
             int index = data.getIntExtra("index",-1);
             String txt = data.getStringExtra("txt");
-            int color = data.getIntExtra("color", 0);
+            int color = data.getIntExtra("color", TuyaView.RED_COLOR);
             View view = null;
             if(index == -1 &&  !TextUtils.isEmpty(txt)){
                 view = LayoutInflater.from(this).inflate(ResourceUtils.layout("photo_custom_tv"),null);
@@ -359,11 +359,11 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
                 }
             });
             tv_view.setText(txt);
-            if (color == 0) {
+            if (color == TuyaView.RED_COLOR) {
                 tv_view.setTextColor(Color.RED);
-            } else if (color == 1) {
+            } else if (color == TuyaView.YELLOW_COLOR) {
                 tv_view.setTextColor(Color.YELLOW);
-            } else if (color == 2) {
+            } else if (color == TuyaView.WHITE_COLOR) {
                 tv_view.setTextColor(Color.WHITE);
             }
         }
@@ -420,7 +420,7 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
             tv_view.destroyDrawingCache();
             float tuya_left = tuyaView.getLeft();
             float tuya_top = tuyaView.getTop();
-            tuyaView.drawBitmap(bitmap,(float)relaView.getX() - tuya_left + (13 * getResources().getDisplayMetrics().density + 0.5f),relaView.getTop() - tuya_top + (13 * getResources().getDisplayMetrics().density + 0.5f));
+            tuyaView.drawBitmap(bitmap,relaView.getX() - tuya_left + (13 * getResources().getDisplayMetrics().density + 0.5f),relaView.getTop() - tuya_top + (13 * getResources().getDisplayMetrics().density + 0.5f));
             relaLayout.removeView(relaView);
         }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.zalrevio.core.util.ResourceUtils;
 
 public class EditTextPhotoActivity extends Activity implements View.OnClickListener {
-	private ImageView ivReadColor,ivYellowColor,ivWhiteColor;
+	private ImageView ivRedColor,ivYellowColor,ivWhiteColor;
 	private TextView cancel, ok;
 	private EditText et;
 
@@ -33,20 +33,20 @@ public class EditTextPhotoActivity extends Activity implements View.OnClickListe
 		ok = (TextView) findViewById(ResourceUtils.id("ok"));
 		et = (EditText) findViewById(ResourceUtils.id("et"));
 		et.setTextColor(Color.RED);
-		ivReadColor = (ImageView)findViewById(ResourceUtils.id(this,"img_red_color"));
+		ivRedColor = (ImageView)findViewById(ResourceUtils.id(this,"img_red_color"));
 		ivYellowColor = (ImageView)findViewById(ResourceUtils.id(this,"img_yellow_color"));
 		ivWhiteColor = (ImageView)findViewById(ResourceUtils.id(this,"img_white_color"));
 		
 		cancel.setOnClickListener(this);
 		ok.setOnClickListener(this);
-		ivReadColor.setOnClickListener(this);
+		ivRedColor.setOnClickListener(this);
 		ivYellowColor.setOnClickListener(this);
 		ivWhiteColor.setOnClickListener(this);
 
 
 		if (!TextUtils.isEmpty(getIntent().getStringExtra("txt"))) {
 			isNewAdd = false;
-			color = getIntent().getIntExtra("color", 0);
+			color = getIntent().getIntExtra("color", TuyaView.RED_COLOR);
 			txt = getIntent().getStringExtra("txt");
 			index = getIntent().getIntExtra("index", -1);
 			setColor(color);
@@ -55,34 +55,34 @@ public class EditTextPhotoActivity extends Activity implements View.OnClickListe
 	}
 
 	private void setColor(int color) {
-		if (color == 0) {
+		if (color == TuyaView.RED_COLOR) {
 			et.setTextColor(Color.RED);
-			ivReadColor.setImageResource(ResourceUtils.drawable("icon_red_selected"));
+			ivRedColor.setImageResource(ResourceUtils.drawable("icon_red_selected"));
 			ivYellowColor.setImageResource(ResourceUtils.drawable("icon_yellow_unselected"));
 			ivWhiteColor.setImageResource(ResourceUtils.drawable("icon_white_unselected"));
-		} else if (color == 1) {
+		} else if (color == TuyaView.YELLOW_COLOR) {
 			et.setTextColor(Color.YELLOW);
 			ivYellowColor.setImageResource(ResourceUtils.drawable("icon_yellow_selected"));
-			ivReadColor.setImageResource(ResourceUtils.drawable("icon_red_unselected"));
+			ivRedColor.setImageResource(ResourceUtils.drawable("icon_red_unselected"));
 			ivWhiteColor.setImageResource(ResourceUtils.drawable("icon_white_unselected"));
-		}else if (color == 2) {
+		}else if (color == TuyaView.WHITE_COLOR) {
 			et.setTextColor(Color.WHITE);
 			ivWhiteColor.setImageResource(ResourceUtils.drawable("icon_white_selected"));
 			ivYellowColor.setImageResource(ResourceUtils.drawable("icon_yellow_unselected"));
-			ivReadColor.setImageResource(ResourceUtils.drawable("icon_red_unselected"));
+			ivRedColor.setImageResource(ResourceUtils.drawable("icon_red_unselected"));
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == ResourceUtils.id("img_red_color")){//red
-			color = 0;
+			color = TuyaView.RED_COLOR;
 			setColor(color);
 		}else if(v.getId() == ResourceUtils.id("img_yellow_color")){//yellow
-			color = 1;
+			color = TuyaView.YELLOW_COLOR;
 			setColor(color);
 		}else if(v.getId() == ResourceUtils.id("img_white_color")){//white
-			color = 2;
+			color = TuyaView.WHITE_COLOR;
 			setColor(color);
 		}else if(v.getId() == ResourceUtils.id("cancel")){//cancel
 			setResult(RESULT_CANCELED);

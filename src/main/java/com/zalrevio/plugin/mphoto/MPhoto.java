@@ -113,13 +113,13 @@ public class MPhoto extends MResultCordovaPlugin {
 
     @Override
     public boolean onExecute(String action, JSONArray args) throws JSONException, MArgumentException {
-        boolean code = true;
+        boolean handled = true;
         JSONObject options = args.optJSONObject(1);
         if (options == null) {
             options = new JSONObject();
         }
 
-        if( "customPhotoAlbum".equals(action)) {
+        if( ACTION_CUSTOMPHOTOALBUM.equals(action)) {
 
         } else {
             String path = args.getString(0);
@@ -197,14 +197,14 @@ public class MPhoto extends MResultCordovaPlugin {
                     }
                 }
         } else {
-            code = false;
-            error(getCallbackContext(), getErrJson(1001, "参数错误，action: " + action));
+            handled = false;
+            error(getCallbackContext(), getErrJson(PARAM_ERROR, "参数错误，action: " + action));
         }
-        return code;
+        return handled;
     }
 
     private PhotoOptions.Builder processParams(JSONObject options) {
-        String path = options.optString("videoPath", "");
+        String path = options.optString(PARAM_VIDEO_PATH, "");
         path = FileUtils.getAbsolutePath(path);
 
         if(!TextUtils.isEmpty(path)) {
@@ -215,7 +215,7 @@ public class MPhoto extends MResultCordovaPlugin {
         }
 
         PhotoOptions.Builder builder = new PhotoOptions.Builder();
-        builder.setRatio(options.optInt("ratio", DEFAULT_RATIO))
+        builder.setRatio(options.optInt(PARAM_RATIO, DEFAULT_RATIO))
                 .setWidth(options.optInt(PARAM_REQWIDTH, DEFAULT_WIDTH))
                 .setHeight(options.optInt(PARAM_REQHEIGHT, DEFAULT_HEIGHT))
                 .setMode(options.optString(PARAM_MODE, MODE_CUSTOM))
@@ -244,9 +244,9 @@ public class MPhoto extends MResultCordovaPlugin {
         // 1：拍照，2：相册，0：其他
         String action = getAction();
         if(ACTION_TAKEPHOTO.equals(action)||ACTION_TAKEPHOTOGRAFFITI.equals(action) || ACTION_TAKEPHOTOCROP.equals(action))
-            builder.setReOperation(1);
+            builder.setReOperation(PhotoOptions.ACTION_FROM_CAMERA);
         else if(ACTION_PHOTOALBUM.equals(action) || ACTION_ALBUMGRAFFITI.equals(action) || ACTION_ALBUMCROP.equals(action))
-            builder.setReOperation(2);
+            builder.setReOperation(PhotoOptions.ACTION_FROM_PHOTO);
         else {
             builder.setReOperation(0);
         }
@@ -324,7 +324,7 @@ public class MPhoto extends MResultCordovaPlugin {
         Bitmap.CompressFormat mCompressFormat = Bitmap.CompressFormat.JPEG;
         options.setCompressionFormat(mCompressFormat);
 
-        if ("fix".equals(mOptions.mode)) {
+        if (MODE_FIX.equals(mOptions.mode)) {
             uCrop.withAspectRatio(1, 1);
             uCrop.withMaxResultSize(mOptions.reqWidth, mOptions.reqHeight);
             options.setFreeStyleCropEnabled(false);
@@ -392,18 +392,18 @@ public class MPhoto extends MResultCordovaPlugin {
             Intent intent = new Intent();
 
             if(mOptions.showReOperation) {
-                intent.putExtra("action_from", 1);
+                intent.putExtra(PhotoOptions.ACTION_FROM, PhotoOptions.ACTION_FROM_CAMERA);
             }
 
             if(mOptions.customCamera) {
                 intent.setClass(getContext(), CustomCameraActivity.class);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, mPicPath);
-                intent.putExtra("videoOutput", mOptions.videoPath);
-                intent.putExtra("videoOutputMaxTime", mOptions.videoRecordMaxTime);
-                intent.putExtra("displayResult", mOptions.displayResult);
-                intent.putExtra("showAlbum", mOptions.showAlbumInCustomCamera);
-                intent.putExtra("customWatermark", mOptions.customWatermark);
-                intent.putExtra(PARAM_TEXT_BACKGROUND, mOptions.textBackground);
+                intent.putExtra(CustomCameraActivity.EXTRA_OUTPUT, mPicPath);
+                intent.putExtra(CustomCameraActivity.EXTRA_VIDEO_OUTPUT, mOptions.videoPath);
+                intent.putExtra(CustomCameraActivity.EXTRA_VIDEO_OUTPUT_MAX_TIME, mOptions.videoRecordMaxTime);
+                intent.putExtra(CustomCameraActivity.EXTRA_DISPLAY_RESULT, mOptions.displayResult);
+                intent.putExtra(CustomCameraActivity.EXTRA_SHOW_ALBUM, mOptions.showAlbumInCustomCamera);
+                intent.putExtra(CustomCameraActivity.EXTRA_CUSTOMWATERMARK, mOptions.customWatermark);
+                intent.putExtra(CustomCameraActivity.EXTRA_TEXTBACKGROUND, mOptions.textBackground);
                 cordova.startActivityForResult(this, intent, 10010);
             } else {
                 Uri photoPath;
@@ -487,10 +487,10 @@ public class MPhoto extends MResultCordovaPlugin {
                 handlePictureChoose(dataIntent);
             } else if (requestCode == 10012) {//图片编辑
                 //回调到图片编辑界面后，选择了再拍一次，需要重新打开相机
-                if (dataIntent == null && mOptions.showReOperation && mOptions.reOperation == 1) {
+                if (dataIntent == null && mOptions.showReOperation && mOptions.reOperation == PhotoOptions.ACTION_FROM_CAMERA) {
                     MicCore.callback(107);
                     takePhoto();
-                } else if (dataIntent == null && mOptions.showReOperation && mOptions.reOperation == 2){//再次选择
+                } else if (dataIntent == null && mOptions.showReOperation && mOptions.reOperation == PhotoOptions.ACTION_FROM_PHOTO){//再次选择
                     selectPic();
                 } else if(dataIntent != null) {
                     String path = dataIntent.getStringExtra("imageUrl");
@@ -503,7 +503,7 @@ public class MPhoto extends MResultCordovaPlugin {
                 updateSystemImage(mPicPath);
                 success(mPicPath);
             } else if( requestCode == 101) {
-                List<MediaEntity> entities = dataIntent.getParcelableArrayListExtra("picker_result");
+                List<MediaEntity> entities = dataIntent.getParcelableArrayListExtra(PhotoPickerActivity.RESULT);
                 if(entities != null) {
                     String videoPath = "";
                     for(MediaEntity entity : entities) {
@@ -571,7 +571,7 @@ public class MPhoto extends MResultCordovaPlugin {
                     }
                 }
             }
-        } else if (resultCode == 1029) {//自定义相机录制视频
+        } else if (resultCode == CustomCameraActivity.VIDEO_RESULT_OK) {//自定义相机录制视频
             String videoPath = dataIntent.getStringExtra("videoPath");
             updateSystemVideo(videoPath);
             success(videoPath);

@@ -61,12 +61,12 @@ public class MPhotoUtils {
 
     public static void bitmapSaveToFile(Bitmap btp, String fileName, int quality) throws IOException {
         try {
-            File albumDir = new File(fileName);
-            try (FileOutputStream fos = new FileOutputStream(albumDir)) {
+            File file = new File(fileName);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 btp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             }
-            if (albumDir.length() > 1024f * 512) {
-                try (FileOutputStream fos = new FileOutputStream(albumDir)) {
+            if (file.length() > 1024f * 512) {
+                try (FileOutputStream fos = new FileOutputStream(file)) {
                     btp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
                 }
             }
