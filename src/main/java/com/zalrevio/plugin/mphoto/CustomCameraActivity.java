@@ -564,7 +564,7 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
         img_panaroma_label.setVisibility(View.VISIBLE);
         panaroma_label.setTextColor(Color.parseColor("#FFCC00"));
         //全景模式
-        mPreviewView.setPreviewMode(3);
+        mPreviewView.setPreviewMode(PreviewView.MODE_PANORAMA);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mPreviewView.getLayoutParams();
         layoutParams.addRule(RelativeLayout.ABOVE, 0);
         layout_bottom.setBackgroundColor(Color.parseColor("#33000000"));
@@ -580,7 +580,7 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
         mPreviewView.releaseRecord();
 
         //关闭闪光灯
-        mPreviewView.switchFlashMode(3);
+        mPreviewView.switchFlashMode(CameraSDK.FLASH_MODE_CLOSE);
     }
 
     private void moveLabelAnimation(int index) {
@@ -638,7 +638,7 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
         mPreviewView.stopRecording();
         mPreviewView.releaseRecord();
         //关闭闪光灯
-        mPreviewView.switchFlashMode(3);
+        mPreviewView.switchFlashMode(CameraSDK.FLASH_MODE_CLOSE);
         mProgressBar.setProgress(0);
     }
 
@@ -692,14 +692,14 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
 
                 int orientation = ExifHelper.getOrientation(filePath);
                 bitmap = MBitmapUtils.rotateBitmap(orientation, bitmap);
-                Bitmap bitmap1 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas1 = new Canvas(bitmap1);
-                canvas1.drawBitmap(bitmap, new Matrix(), null);
-                canvas1.drawBitmap(waterBitmap, waterLinearLayout.getLeft(), bitmap1.getHeight() - waterBitmap.getHeight(), null);
-                MPhotoUtils.bitmapSaveToFile(bitmap1, filePath, 80);
+                Bitmap watermarked = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas watermarkedCanvas = new Canvas(watermarked);
+                watermarkedCanvas.drawBitmap(bitmap, new Matrix(), null);
+                watermarkedCanvas.drawBitmap(waterBitmap, waterLinearLayout.getLeft(), watermarked.getHeight() - waterBitmap.getHeight(), null);
+                MPhotoUtils.bitmapSaveToFile(watermarked, filePath, 80);
                 MBitmapUtils.recycle(bitmap);
                 MBitmapUtils.recycle(waterBitmap);
-                MBitmapUtils.recycle(bitmap1);
+                MBitmapUtils.recycle(watermarked);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -779,11 +779,11 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
     }
 
     private void switchPhotoChooseState() {
-        int mCurrentFlashMode = PrefsUtils.getInt(getBaseContext(), "custom_camera_flash_mode", 3);
-        if (mCurrentFlashMode == 1) {//自动闪光
+        int flashMode = PrefsUtils.getInt(getBaseContext(), CameraSDK.KEY_FLASH_MODE, CameraSDK.FLASH_MODE_CLOSE);
+        if (flashMode == CameraSDK.FLASH_MODE_AUTO) {//自动闪光
             changeAutoFlashBtnStyle();
             mCurrentFlashView = mAutoFlashTextView;
-        } else if (mCurrentFlashMode == 2) {//强制闪光
+        } else if (flashMode == CameraSDK.FLASH_MODE_OPEN) {//强制闪光
             changeOpenFlashBtnStyle();
             mCurrentFlashView = mOpenFlashTextView;
         } else {//禁用闪光
@@ -794,8 +794,8 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
     }
 
     private void switchRecordChooseState() {
-        int mCurrentFlashMode = PrefsUtils.getInt(getBaseContext(), "custom_camera_record_flash_mode", 3);
-        if (mCurrentFlashMode == 4) {//常亮
+        int flashMode = PrefsUtils.getInt(getBaseContext(), CameraSDK.KEY_RECORD_FLASH_MODE, CameraSDK.FLASH_MODE_CLOSE);
+        if (flashMode == CameraSDK.FLASH_MODE_TORCH) {//常亮
             changeOpenFlashBtnStyle();
             mCurrentFlashView = mRecordFlashTorchTextView;
         } else {
@@ -816,29 +816,29 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
         mCurrentFlashView.setTextColor(Color.parseColor("#FFCC00"));
         if (v.getId() == ResourceUtils.id(this, "btn_flash_auto")) {
             changeAutoFlashBtnStyle();
-            mPreviewView.switchFlashMode(1);
-            PrefsUtils.putInt(CustomCameraActivity.this, "custom_camera_flash_mode", 1);
+            mPreviewView.switchFlashMode(CameraSDK.FLASH_MODE_AUTO);
+            PrefsUtils.putInt(CustomCameraActivity.this, CameraSDK.KEY_FLASH_MODE, CameraSDK.FLASH_MODE_AUTO);
             mFlashLayout.setVisibility(View.GONE);
         } else if (v.getId() == ResourceUtils.id(this, "btn_flash_open")) {
             changeOpenFlashBtnStyle();
-            mPreviewView.switchFlashMode(2);
-            PrefsUtils.putInt(CustomCameraActivity.this, "custom_camera_flash_mode", 2);
+            mPreviewView.switchFlashMode(CameraSDK.FLASH_MODE_OPEN);
+            PrefsUtils.putInt(CustomCameraActivity.this, CameraSDK.KEY_FLASH_MODE, CameraSDK.FLASH_MODE_OPEN);
             mFlashLayout.setVisibility(View.GONE);
         } else if (v.getId() == ResourceUtils.id(this, "btn_flash_close")) {
             changeOffFlashBtnStyle();
-            mPreviewView.switchFlashMode(3);
-            PrefsUtils.putInt(CustomCameraActivity.this, "custom_camera_flash_mode", 3);
+            mPreviewView.switchFlashMode(CameraSDK.FLASH_MODE_CLOSE);
+            PrefsUtils.putInt(CustomCameraActivity.this, CameraSDK.KEY_FLASH_MODE, CameraSDK.FLASH_MODE_CLOSE);
             mFlashLayout.setVisibility(View.GONE);
         } else if (v.getId() == ResourceUtils.id(this, "btn_record_flash_torch")) {
             mPreviewView.releaseRecord();
             changeOpenFlashBtnStyle();
-            PrefsUtils.putInt(CustomCameraActivity.this, "custom_camera_record_flash_mode", 4);
+            PrefsUtils.putInt(CustomCameraActivity.this, CameraSDK.KEY_RECORD_FLASH_MODE, CameraSDK.FLASH_MODE_TORCH);
             record_flash_layout.setVisibility(View.GONE);
             openRecord();
         } else if (v.getId() == ResourceUtils.id(this, "btn_record_flash_close")) {
             mPreviewView.releaseRecord();
             changeOffFlashBtnStyle();
-            PrefsUtils.putInt(CustomCameraActivity.this, "custom_camera_record_flash_mode", 3);
+            PrefsUtils.putInt(CustomCameraActivity.this, CameraSDK.KEY_RECORD_FLASH_MODE, CameraSDK.FLASH_MODE_CLOSE);
             record_flash_layout.setVisibility(View.GONE);
             openRecord();
         }
@@ -897,15 +897,15 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
         mBtnCapture.setBackgroundResource(ResourceUtils.drawable(getBaseContext(), "mphoto_btn_takephoto"));
         mPreviewView.releaseRecord();
         //拍照模式
-        mPreviewView.setPreviewMode(1);
-        mPreviewView.switchFlashMode(PrefsUtils.getInt(getBaseContext(), "custom_camera_flash_mode", 3));
+        mPreviewView.setPreviewMode(PreviewView.MODE_CAMERA);
+        mPreviewView.switchFlashMode(PrefsUtils.getInt(getBaseContext(), CameraSDK.KEY_FLASH_MODE, CameraSDK.FLASH_MODE_CLOSE));
     }
 
     private void openRecord() {
         mPanoramaView.setVisibility(View.GONE);
         mTopLayout.setVisibility(View.VISIBLE);
         moveLabelAnimation(1);
-        mPreviewView.switchFlashMode(PrefsUtils.getInt(getBaseContext(), "custom_camera_record_flash_mode", 3));
+        mPreviewView.switchFlashMode(PrefsUtils.getInt(getBaseContext(), CameraSDK.KEY_RECORD_FLASH_MODE, CameraSDK.FLASH_MODE_CLOSE));
         if (mPreviewView.openMediaRecord()) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mPreviewView.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ABOVE, 0);
@@ -914,7 +914,7 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
 
             mAlbumView.setVisibility(View.INVISIBLE);
             //录像模式
-            mPreviewView.setPreviewMode(2);
+            mPreviewView.setPreviewMode(PreviewView.MODE_RECORD);
             photo_label.setTextColor(Color.WHITE);
             panaroma_label.setTextColor(Color.WHITE);
             img_record_label.setVisibility(View.VISIBLE);

@@ -63,7 +63,7 @@ public abstract class CameraSDK {
 
     public static CameraSDK getInstance(Activity activity) {
         CameraSDK instance;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             instance = new CameraSDK14(activity);
         } else {
             instance = new CameraSDK14(activity);
@@ -113,7 +113,7 @@ public abstract class CameraSDK {
 
     public void stopBackgroundThread() {
         if (null != mBackgroundThread) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mBackgroundThread.quitSafely();
             } else {
                 mBackgroundThread.quit();

@@ -121,7 +121,7 @@ public class CameraSDK14 extends CameraSDK {
         if (mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters();
             List<String> supportedFocusModes = parameters.getSupportedFocusModes();
-            if (supportedFocusModes != null && supportedFocusModes.contains("continuous-picture")) {
+            if (supportedFocusModes != null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
             mCamera.setParameters(parameters);
@@ -140,9 +140,9 @@ public class CameraSDK14 extends CameraSDK {
         //用于截图的尺寸
         parameters.setPictureSize(chosenSize[1].width, chosenSize[1].height);
         parameters.setRotation(mPictureRotation);
-        if (mFlashMode == 1) {
+        if (mFlashMode == FLASH_MODE_AUTO) {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_AUTO);
-        } else if (mFlashMode == 2) {
+        } else if (mFlashMode == FLASH_MODE_OPEN) {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_ON);
         } else {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_OFF);
@@ -212,7 +212,7 @@ public class CameraSDK14 extends CameraSDK {
 
         //拍照前切换为自动对焦
         List<String> supportedFocusModes = parameters.getSupportedFocusModes();
-        if (supportedFocusModes != null && supportedFocusModes.contains("auto")) {
+        if (supportedFocusModes != null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
 
@@ -265,11 +265,11 @@ public class CameraSDK14 extends CameraSDK {
 
     private void setAutoFlashMode() {
         Camera.Parameters parameters = mCamera.getParameters();
-        if (mFlashMode == 1) {
+        if (mFlashMode == FLASH_MODE_AUTO) {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_AUTO);
-        } else if (mFlashMode == 2) {
+        } else if (mFlashMode == FLASH_MODE_OPEN) {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_ON);
-        } else if (mFlashMode == 4) {
+        } else if (mFlashMode == FLASH_MODE_TORCH) {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_TORCH);
         } else {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_OFF);
@@ -287,7 +287,7 @@ public class CameraSDK14 extends CameraSDK {
 
     @Override
     public boolean isAutoExposed() {
-        return mFlashMode == 1;
+        return mFlashMode == FLASH_MODE_AUTO;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class CameraSDK21 extends CameraSDK {
     private File mFile;
     private CaptureRequest.Builder mPreviewRequest;
     private volatile boolean mFlashSupported;
-    private int maxRealRadio;
+    private int maxRealRatio;
     private Rect maxZoomrect;
     private Rect picRect;
     public double zoom;
@@ -159,7 +159,7 @@ public class CameraSDK21 extends CameraSDK {
             Log.d(TAG, "onImageAvailable() called with: reader = [" + reader + "]");
             //此处无法拿到jpegOrientation, 仅能拿到cameraCharacteristic
             //旋转工作另外处理, 这里负责将image写入到本地
-            savePicture();;
+            savePicture();
             // 在保存之后回调，回调时文件已写完
             mBackgroundHandler.post(new Runnable() {
                 @Override
@@ -211,7 +211,7 @@ public class CameraSDK21 extends CameraSDK {
             try {
                 createCameraPreviewSession(camera);
             } catch (CameraAccessException e) {
-                e.printStackTrace();;
+                e.printStackTrace();
 
             }
         }
@@ -272,7 +272,7 @@ public class CameraSDK21 extends CameraSDK {
         mFlashSupported = available;
         Log.d(TAG, "openCamera() called with: FLASH_INFO_AVAILABLE = [" + mFlashSupported + "]");
         maxZoomrect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        maxRealRadio = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue();
+        maxRealRatio = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue();
         picRect = new Rect(maxZoomrect);
     }
 
@@ -381,13 +381,13 @@ public class CameraSDK21 extends CameraSDK {
 
     private void setAutoFlash(CaptureRequest.Builder requestBuilder) {
         Log.d(TAG, "setAutoFlash() called with: mFlashAllowed = [" + mFlashMode + "]");
-        Integer integer = requestBuilder.get(CaptureRequest.CONTROL_AE_MODE);
-        Log.d(TAG, "setAutoFlash() called with: integer = [" + integer + "]");
+        Integer aeMode = requestBuilder.get(CaptureRequest.CONTROL_AE_MODE);
+        Log.d(TAG, "setAutoFlash() called with: aeMode = [" + aeMode + "]");
 
         if (mFlashSupported) {
-            if (mFlashMode == 1) {
+            if (mFlashMode == FLASH_MODE_AUTO) {
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
-            } else if (mFlashMode == 2) {
+            } else if (mFlashMode == FLASH_MODE_OPEN) {
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
             } else {
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
@@ -405,17 +405,17 @@ public class CameraSDK21 extends CameraSDK {
 
     @Override
     public boolean isAutoExposed() {
-        return mFlashMode == 1;
+        return mFlashMode == FLASH_MODE_AUTO;
     }
 
     @Override
     public void onScale(ScaleGestureDetector detector, double viewLength) {
-        Log.d(TAG, "onScale: maxRealRadio = " + maxRealRadio + ", maxZoomrect = " + maxZoomrect);
+        Log.d(TAG, "onScale: maxRealRatio = " + maxRealRatio + ", maxZoomrect = " + maxZoomrect);
         float lenthRec = Math.abs(detector.getCurrentSpan() - detector.getPreviousSpan());
         Log.d(TAG, "onScale() called with: lenthRec = [" + lenthRec + "], viewLength = [" + viewLength + "]");
 
         //因子是 相机滑动窗口长度细化到父窗口 * 最高比例细化到父长度 * （滑动窗口/父窗口）
-        zoom = Math.max(1, lenthRec / viewLength * maxRealRadio + lastzoom);
+        zoom = Math.max(1, lenthRec / viewLength * maxRealRatio + lastzoom);
         // 以中心为准裁剪
         picRect.top = (int) (maxZoomrect.centerY() - maxZoomrect.height() / 2 / zoom);
         picRect.left = (int) (maxZoomrect.centerX() - maxZoomrect.width() / 2 / zoom);

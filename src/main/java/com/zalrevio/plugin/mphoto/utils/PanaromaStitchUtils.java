@@ -52,7 +52,7 @@ public class PanaromaStitchUtils {
 
     public void destroy() {
         if (mThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mThread.quitSafely();
             } else {
                 mThread.quit();
@@ -78,14 +78,14 @@ public class PanaromaStitchUtils {
                     Bitmap bitmap = MPhotoUtils.getBitmapFromPreview(0, 0, width, height, yuvImage);
                     Matrix m = new Matrix();
                     m.postRotate(90);
-                    Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+                    Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                             m, true);
 
-                    MPhotoUtils.bitmapSaveToFile(bitmap1, path, 100);
+                    MPhotoUtils.bitmapSaveToFile(rotated, path, 100);
 
                     bitmaps.add(path);
                     MBitmapUtils.recycle(bitmap);
-                    MBitmapUtils.recycle(bitmap1);
+                    MBitmapUtils.recycle(rotated);
                     L.i(TAG, "saveBitmap: called cost time=" + (System.currentTimeMillis() - start) + "ms");
                 } catch (IOException e) {
                     L.e(TAG, "IOException", e);

@@ -354,14 +354,14 @@ public class PanoramaPreview extends View implements SensorHelper.OnOrientationE
         // 先旋转90度，再缩放
         matrix.postRotate(90);
         matrix.postScale(ratio, ratio);
-        Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0,
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        if (bitmap1 != bitmap) {
+        if (rotated != bitmap) {
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
         }
-        preview.setBitmap(bitmap1);
+        preview.setBitmap(rotated);
         post(new Runnable() {
             @Override
             public void run() {
