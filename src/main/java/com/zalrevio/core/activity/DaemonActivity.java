@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import com.zalrevio.core.entity.CoreEvent;
 import com.zalrevio.core.utils.AppPrefs;
 import com.zalrevio.core.utils.FileManager;
+import com.zalrevio.core.utils.NotifyHelper;
 import com.zalrevio.core.utils.PrefsHelper;
 import com.zalrevio.core.utils.ResFinder;
 import com.zalrevio.core.utils.SystemHelper;
@@ -61,8 +62,8 @@ public class DaemonActivity extends CordovaActivity {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
 
-            if (getIntent() != null && getIntent().hasExtra("notify_content")) {
-                appPrefs.setPushData(getIntent().getStringExtra("notify_content"));
+            if (getIntent() != null && getIntent().hasExtra(NotifyHelper.NOTIFY_CONTENT)) {
+                appPrefs.setPushData(getIntent().getStringExtra(NotifyHelper.NOTIFY_CONTENT));
             }
 
             //已安装X5内核但未启用时，使用系统WebView引擎
