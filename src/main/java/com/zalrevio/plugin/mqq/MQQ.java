@@ -12,6 +12,7 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.zalrevio.core.MCordovaPlugin;
 import com.zalrevio.core.util.ResourceUtils;
+import com.zalrevio.plugin.MWebview;
 
 import java.util.ArrayList;
 
@@ -96,6 +97,6 @@ public class MQQ extends MCordovaPlugin {
         if (isToast) {
             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("webview.qq.share").putExtra("code", code));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(MWebview.ACTION_QQ_SHARE_RESULT).putExtra("code", code));
     }
 }

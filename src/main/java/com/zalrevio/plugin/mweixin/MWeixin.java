@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zalrevio.core.MCordovaPlugin;
+import com.zalrevio.plugin.MWebview;
 import com.zalrevio.plugin.WeixinPlugin;
 import com.zalrevio.plugin.weixin.ShareHandler;
 import com.zalrevio.plugin.weixin.WeixinEvent;
@@ -73,7 +74,7 @@ public class MWeixin extends MCordovaPlugin {
             if (isToast) {
                 Toast.makeText(getContext(), code == WeixinEvent.OK ? "分享成功" : "分享失败", Toast.LENGTH_SHORT).show();
             }
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("webview.weixin.share").putExtra("code", code));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(MWebview.ACTION_WEIXIN_SHARE_RESULT).putExtra("code", code));
         });
     }
 }

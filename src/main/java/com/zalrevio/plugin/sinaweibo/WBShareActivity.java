@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.sina.weibo.sdk.api.share.BaseResponse;
 import com.sina.weibo.sdk.api.share.IWeiboHandler;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.zalrevio.plugin.MWebview;
 
 /**
  * 新浪微博分享返回
@@ -48,7 +49,7 @@ public class WBShareActivity extends Activity implements IWeiboHandler.Response 
                     break;
             }
         }  
-        Intent intent = new Intent("webview.weibo.share");
+        Intent intent = new Intent(MWebview.ACTION_WEIBO_SHARE_RESULT);
         intent.putExtra("code", code);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
