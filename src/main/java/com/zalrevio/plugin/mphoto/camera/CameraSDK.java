@@ -105,6 +105,20 @@ public abstract class CameraSDK {
         this.mOnCapturePhotoListener = onCapturePhotoListener;
     }
 
+    /**
+     * 在后台线程上回调拍照结果；排在已提交的保存之后，回调时文件已写完
+     */
+    protected void notifyCapturePhoto(final File file) {
+        mBackgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mOnCapturePhotoListener != null) {
+                    mOnCapturePhotoListener.onCapturePhoto(file.getAbsolutePath());
+                }
+            }
+        });
+    }
+
     public void startBackgroundThread() {
         mBackgroundThread = new HandlerThread("CameraTaskBackground");
         mBackgroundThread.start();

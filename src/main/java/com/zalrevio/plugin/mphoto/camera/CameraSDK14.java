@@ -570,15 +570,7 @@ public class CameraSDK14 extends CameraSDK {
             L.i(TAG, "onPictureTaken() called with: data = [" + data + "], camera = [" + camera + "] mainThread=" + (Looper.getMainLooper() == Looper.myLooper()));
             mCamera.stopPreview();
             mBackgroundHandler.post(new ImageSaver(data, mOutFile));
-            // 在保存之后回调，回调时文件已写完
-            mBackgroundHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (mOnCapturePhotoListener != null) {
-                        mOnCapturePhotoListener.onCapturePhoto(mOutFile.getAbsolutePath());
-                    }
-                }
-            });
+            notifyCapturePhoto(mOutFile);
         }
     };
     public Camera.PictureCallback mSlientPictureCallback = new Camera.PictureCallback() {

@@ -160,16 +160,8 @@ public class CameraSDK21 extends CameraSDK {
             //此处无法拿到jpegOrientation, 仅能拿到cameraCharacteristic
             //旋转工作另外处理, 这里负责将image写入到本地
             savePicture();
-            // 在保存之后回调，回调时文件已写完
-            mBackgroundHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (mOnCapturePhotoListener != null) {
-                        //这里图片会被异步保存到本地, 不在这执行压缩操作
-                        mOnCapturePhotoListener.onCapturePhoto(mFile.getAbsolutePath());
-                    }
-                }
-            });
+            //这里图片会被异步保存到本地, 不在这执行压缩操作
+            notifyCapturePhoto(mFile);
         }
     };
 
