@@ -3,6 +3,8 @@ package com.zalrevio.plugin;
 import android.Manifest;
 import android.media.MediaMetadataRetriever;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -92,6 +94,13 @@ public class MPhotoTest {
         return file.getPath();
     }
 
+    private void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 20, 0));
+        host.step();
+    }
+
     private int width(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -149,6 +158,15 @@ public class MPhotoTest {
         assertTrue(host.top() == editor);
         ViewGroup image = editor.findViewById(editor.getResources().getIdentifier("rela_image", "id", editor.getPackageName()));
         assertEquals(2, image.getChildCount());
+        // the new text is not chosen: a first tap chooses it, a second opens it for editing
+        View text = image.getChildAt(1);
+        View delete = text.findViewById(editor.getResources().getIdentifier("img_delete", "id", editor.getPackageName()));
+        assertEquals(View.INVISIBLE, delete.getVisibility());
+        tap(text);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        tap(text);
+        assertTrue(host.top() instanceof EditTextPhotoActivity);
+        host.click("cancel");
         host.click("save");
         long end = System.currentTimeMillis() + 10000;
         while (graffiti.isEmpty() && System.currentTimeMillis() < end) {

@@ -87,6 +87,22 @@ public class WebScreensTest {
         return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
     }
 
+    /** The nav bar and the floating back button tint their images, so those must be there. */
+    @Test
+    public void aNavBarAndAFloatingBackButtonOpenTheWebScreensAndGoBack() {
+        String args = "[{\"url\":\"https://example.com/\",\"showFloatReturn\":true,\"navBar\":{\"barTitle\":\"T\"}}]";
+        List<PluginResult> open = host.call("WebViewPlugin", "open", args);
+        assertTrue(host.top() instanceof WebActivity);
+        host.click("float_back");
+        assertEquals("[2]", last(open));
+
+        host.call("MWebview", "open", args);
+        Activity webview = host.top();
+        assertEquals("https://example.com/", shadowOf(webView(webview, "web_view")).getLastLoadedUrl());
+        host.click("img_float_back");
+        assertTrue(webview.isFinishing());
+    }
+
     @Test
     public void openWithAnimationClosesWithThePagesCallback() throws Exception {
         List<PluginResult> open = host.call("MWebview", "openWithAnimation", "[{\"url\":\"https://example.com/\",\"bindCallMethod\":\"onClose\"}]");
