@@ -6,6 +6,9 @@ import android.os.Looper;
 import com.zalrevio.core.activity.DaemonActivity;
 import com.zalrevio.start.AppHost;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +41,15 @@ public class LocationTest {
     @Before
     public void setUp() {
         host = new AppHost(System.out);
+        // the splash screen's timers do not come due: it stays under the screens under test, whatever the machine's speed
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
         daemon = host.start();
     }
 
     @After
     public void tearDown() {
         host.close();
+        RxJavaPlugins.reset();
     }
 
     private void grantLocation() {

@@ -25,6 +25,9 @@ import com.zalrevio.plugin.mphoto.utils.PanaromaStitchUtils;
 import com.zalrevio.plugin.mphoto.widget.PanoramaPreview;
 import com.zalrevio.start.AppHost;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +62,8 @@ public class MPhotoTest {
     @Before
     public void setUp() {
         host = new AppHost(System.out);
+        // the splash screen's timers do not come due: it stays under the screens under test, whatever the machine's speed
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
         files = host.start().getFilesDir();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
@@ -66,6 +71,7 @@ public class MPhotoTest {
     @After
     public void tearDown() {
         host.close();
+        RxJavaPlugins.reset();
     }
 
     private String path(String name) {

@@ -20,6 +20,9 @@ import android.util.Base64;
 import com.zalrevio.core.activity.DaemonActivity;
 import com.zalrevio.start.AppHost;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +64,8 @@ public class MUtilsTest {
     @Before
     public void setUp() {
         host = new AppHost(System.out);
+        // the splash screen's timers do not come due: it stays under the screens under test, whatever the machine's speed
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
         daemon = host.start();
         files = daemon.getFilesDir();
     }
@@ -68,6 +73,7 @@ public class MUtilsTest {
     @After
     public void tearDown() {
         host.close();
+        RxJavaPlugins.reset();
     }
 
     private List<PluginResult> call(String action, Object... args) {

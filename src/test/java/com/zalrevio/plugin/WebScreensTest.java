@@ -16,6 +16,9 @@ import com.zalrevio.plugin.webview.WebviewActivity;
 import com.zalrevio.plugin.webview.WebviewAnimActivity;
 import com.zalrevio.start.AppHost;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.io.File;
 import java.util.List;
 
@@ -44,12 +47,15 @@ public class WebScreensTest {
     @Before
     public void setUp() {
         host = new AppHost(System.out);
+        // the splash screen's timers do not come due: it stays under the screens under test, whatever the machine's speed
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
         daemon = host.start();
     }
 
     @After
     public void tearDown() {
         host.close();
+        RxJavaPlugins.reset();
     }
 
     private static String last(List<PluginResult> results) {
